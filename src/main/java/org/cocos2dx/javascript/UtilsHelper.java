@@ -1,0 +1,281 @@
+package org.cocos2dx.javascript;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.eltenix.core.b.a.a_2;
+import com.eltenix.core.accrual.custom.b;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UtilsHelper {
+
+    private static UtilsHelper mInstace = null;
+    public CallbackManager callbackManager;
+    public GameRequestDialog requestDialog;
+    private Activity mainActive = null;
+    public Activity getActivity() {
+        return this.mainActive;
+    }
+
+    /**
+     * Must run before any other method here. Until then getActivity() returns null, so every dvd*
+     * call and the dialog callbacks would throw a NullPointerException.
+     */
+    public void init(Activity activity) {
+        this.mainActive = activity;
+        com.eltenix.core.a_2.a(this.mainActive, "YOUR_ELTENIX_APP_ID",
+                "YOUR_ELTENIX_SECRET_KEY");
+
+        // The dialog's results are delivered through this manager. Keep the same instance for as
+        // long as requestDialog is in use.
+        callbackManager = CallbackManager.Factory.create();
+        requestDialog = new GameRequestDialog(activity);
+        // Callback registration
+        requestDialog.registerCallback(
+                callbackManager,
+                new FacebookCallback<GameRequestDialog.Result>() {
+                    public void onSuccess(GameRequestDialog.Result result) {
+                        handleResult(result);
+                    }
+
+                    private void handleResult(GameRequestDialog.Result result) {
+                        // The toast uses the singleton's activity rather than the one captured at
+                        // registration. These differ only if init is called again with another
+                        // activity.
+                        Toast.makeText(UtilsHelper.getInstance().getActivity(), "Request sent", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        Toast.makeText(UtilsHelper.getInstance().getActivity(), "Request cancelled", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onError(FacebookException error) {
+                        Toast.makeText(UtilsHelper.getInstance().getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    /**
+     * Created lazily on first call with no locking. It is expected to be first reached from a
+     * single thread.
+     */
+    public static UtilsHelper getInstance() {
+        if (mInstace == null) {
+            mInstace = new UtilsHelper();
+        }
+        return mInstace;
+    }
+
+    public static void dvdItemPurchased(final String item, final String category, final int amount, final int price, final String currency) {
+        // Each call is posted to the UI thread. The arguments are final so the Runnable can
+        // capture them. If the caller is already on the UI thread, the work runs at once;
+        // otherwise it runs later, after this method has returned.
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(item, category, amount, price, currency);
+            }
+        });
+    }
+
+    public static void dvdSetCurrentLevel(final int level) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.b(level);
+            }
+        });
+    }
+
+    public static void dvdSetUserId(final String userId) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.b(userId);
+            }
+        });
+    }
+
+    public static void dvdCustomEvent(final String eventName, final String params) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Empty params sends the event by name only. A null params throws here on the UI
+                // thread, so callers pass an empty string when there are no parameters.
+                if (params.isEmpty()) {
+                    com.eltenix.core.a_2.a(eventName);
+                } else {
+                    // params is a JSON object whose "params" array holds {name, type, value} entries
+                    final b eventParams = new b();
+                    // If the JSON is malformed, or an entry lacks a field, the trace is printed
+                    // and the event is still sent. Any entries already added are kept. For
+                    // example, if entry 2 of 3 has no "value", only entry 1 goes out.
+                    try {
+                        JSONObject msg = new JSONObject(params);
+                        JSONArray msg2 = msg.getJSONArray("params");
+                        // Each value is read as a string and then parsed by its declared type. For
+                        // example, {"name":"score","type":"int","value":"42"} adds score=42. A
+                        // value that does not parse as a number throws NumberFormatException,
+                        // which this catch does not handle.
+                        for (int i =0; i < msg2.length(); i++) {
+                            JSONObject jsonObj = msg2.getJSONObject(i);
+                            String name = jsonObj.getString("name");
+                            String type = jsonObj.getString("type");
+                            // Any type other than float, int or string is skipped without notice.
+                            if (type.equals("float")) {
+                                String value = jsonObj.getString("value");
+                                float value2 = Float.valueOf(Float.parseFloat(value));
+
+                                eventParams.a(name, value2);
+                            } else if (type.equals("int")) {
+                                String value = jsonObj.getString("value");
+                                int value2 = Integer.valueOf(Integer.parseInt(value));
+
+                                eventParams.a(name, value2);
+                            } else if (type.equals("string")) {
+                                String value = jsonObj.getString("value");
+                                eventParams.a(name, value);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    com.eltenix.core.a_2.a(eventName, eventParams);
+                }
+            }
+        });
+    }
+
+    public static void dvdRealPayment(final String item, final float price, final String currency, final String receipt) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(item, price, currency, receipt);
+            }
+        });
+    }
+
+    public static void dvdTutorialCompleted(final int step) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(step);
+            }
+        });
+    }
+
+    public static void dvdStartProgressionEvent(final String id) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final com.eltenix.core.b.b.a.e.a.a_2 locationEventParams = new com.eltenix.core.b.b.a.e.a.a_2();
+                locationEventParams.a(id);
+                com.eltenix.core.a_2.a(id, locationEventParams);
+            }
+        });
+    }
+
+    public static void dvdEndProgressionEvent(final String id, final boolean success, final int duration, final int money, final int power) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.b.b.a.e.a.a_2 locationEventParams = new com.eltenix.core.b.b.a.e.a.a_2();
+                locationEventParams.a(id);
+                locationEventParams.a(success);
+                locationEventParams.a(duration);
+
+                // The spent map always holds one "Power" entry and the earned map one "Money"
+                // entry. The int values are boxed as Integer.
+                HashMap<String, Number> spent = new HashMap<>();
+                spent.put("Power", power);
+                locationEventParams.b(spent);
+
+                HashMap<String, Number> earned = new HashMap<>();
+                earned.put("Money", money);
+                locationEventParams.a(earned);
+
+                com.eltenix.core.a_2.b(id, locationEventParams);
+            }
+        });
+    }
+
+    public static void dvdReplaceUserId(final String oldUser, final String newUser) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(oldUser, newUser);
+            }
+        });
+    }
+
+    /**
+     * Runs on the caller's thread, unlike the other dvd* methods, because the result is returned
+     * directly.
+     */
+    public static String dvdGetUserId() {
+        return com.eltenix.core.a_2.b();
+    }
+
+    public static void dvdLevelUp(final int level, final int coins) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, Integer> coinsMap = new HashMap<>();
+                coinsMap.put("Coins", coins);
+                com.eltenix.core.a_2.a(level, coinsMap);
+            }
+        });
+    }
+
+    public static void dvdCurrencyEarned(final String currency, final int amount) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(currency, amount, a_2.Earned);
+            }
+        });
+    }
+
+    public static void dvdCurrencyPurchased(final String currency, final int amount) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                com.eltenix.core.a_2.a(currency, amount, a_2.Purchased);
+            }
+        });
+    }
+
+    public static void setUserId(String filename, boolean no) {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {}
+        });
+        dvdSetUserId(filename);
+    }
+
+    public static void showFBGameRequest() {
+        getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GameRequestContent cont = new GameRequestContent.Builder()
+                        .setMessage("Let's play together!")
+                        .setFilters(GameRequestContent.Filters.APP_NON_USERS)
+                        .build();
+                // requestDialog is set only in init, so this throws if init has not run.
+                UtilsHelper.getInstance().requestDialog.show(cont);
+            }
+        });
+    }
+}
