@@ -3,8 +3,10 @@ package org.cocos2dx.javascript;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.eltenix.core.b.a.a_2;
-import com.eltenix.core.accrual.custom.b;
+import com.eltenix.core.Analytics;
+import com.eltenix.core.accrual.custom.EventParams;
+import com.eltenix.core.data.types.AccrualType;
+import com.eltenix.core.event.params.LocationEventParams;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -33,7 +35,7 @@ public class UtilsHelper {
      */
     public void init(Activity activity) {
         this.mainActive = activity;
-        com.eltenix.core.a_2.a(this.mainActive, "YOUR_ELTENIX_APP_ID",
+        Analytics.init(this.mainActive, "YOUR_ELTENIX_APP_ID",
                 "YOUR_ELTENIX_SECRET_KEY");
 
         // The dialog's results are delivered through this manager. Keep the same instance for as
@@ -85,7 +87,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(item, category, amount, price, currency);
+                Analytics.addResourceAccrual(item, category, amount, price, currency);
             }
         });
     }
@@ -94,7 +96,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.b(level);
+                Analytics.setLevel(level);
             }
         });
     }
@@ -103,7 +105,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.b(userId);
+                Analytics.setUserId(userId);
             }
         });
     }
@@ -115,10 +117,10 @@ public class UtilsHelper {
                 // Empty params sends the event by name only. A null params throws here on the UI
                 // thread, so callers pass an empty string when there are no parameters.
                 if (params.isEmpty()) {
-                    com.eltenix.core.a_2.a(eventName);
+                    Analytics.addCustomEvent(eventName);
                 } else {
                     // params is a JSON object whose "params" array holds {name, type, value} entries
-                    final b eventParams = new b();
+                    final EventParams eventParams = new EventParams();
                     // If the JSON is malformed, or an entry lacks a field, the trace is printed
                     // and the event is still sent. Any entries already added are kept. For
                     // example, if entry 2 of 3 has no "value", only entry 1 goes out.
@@ -138,21 +140,21 @@ public class UtilsHelper {
                                 String value = jsonObj.getString("value");
                                 float value2 = Float.valueOf(Float.parseFloat(value));
 
-                                eventParams.a(name, value2);
+                                eventParams.addFloat(name, value2);
                             } else if (type.equals("int")) {
                                 String value = jsonObj.getString("value");
                                 int value2 = Integer.valueOf(Integer.parseInt(value));
 
-                                eventParams.a(name, value2);
+                                eventParams.addInt(name, value2);
                             } else if (type.equals("string")) {
                                 String value = jsonObj.getString("value");
-                                eventParams.a(name, value);
+                                eventParams.addString(name, value);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    com.eltenix.core.a_2.a(eventName, eventParams);
+                    Analytics.addCustomEvent(eventName, eventParams);
                 }
             }
         });
@@ -162,7 +164,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(item, price, currency, receipt);
+                Analytics.addTransaction(item, price, currency, receipt);
             }
         });
     }
@@ -171,7 +173,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(step);
+                Analytics.addTutorialStep(step);
             }
         });
     }
@@ -180,9 +182,9 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final com.eltenix.core.b.b.a.e.a.a_2 locationEventParams = new com.eltenix.core.b.b.a.e.a.a_2();
-                locationEventParams.a(id);
-                com.eltenix.core.a_2.a(id, locationEventParams);
+                final LocationEventParams locationEventParams = new LocationEventParams();
+                locationEventParams.setSource(id);
+                Analytics.startProgression(id, locationEventParams);
             }
         });
     }
@@ -191,22 +193,22 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.b.b.a.e.a.a_2 locationEventParams = new com.eltenix.core.b.b.a.e.a.a_2();
-                locationEventParams.a(id);
-                locationEventParams.a(success);
-                locationEventParams.a(duration);
+                LocationEventParams locationEventParams = new LocationEventParams();
+                locationEventParams.setSource(id);
+                locationEventParams.setSuccess(success);
+                locationEventParams.setDuration(duration);
 
                 // The spent map always holds one "Power" entry and the earned map one "Money"
                 // entry. The int values are boxed as Integer.
                 HashMap<String, Number> spent = new HashMap<>();
                 spent.put("Power", power);
-                locationEventParams.b(spent);
+                locationEventParams.setSpent(spent);
 
                 HashMap<String, Number> earned = new HashMap<>();
                 earned.put("Money", money);
-                locationEventParams.a(earned);
+                locationEventParams.setEarned(earned);
 
-                com.eltenix.core.a_2.b(id, locationEventParams);
+                Analytics.endProgression(id, locationEventParams);
             }
         });
     }
@@ -215,7 +217,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(oldUser, newUser);
+                Analytics.addAlias(oldUser, newUser);
             }
         });
     }
@@ -225,7 +227,7 @@ public class UtilsHelper {
      * directly.
      */
     public static String dvdGetUserId() {
-        return com.eltenix.core.a_2.b();
+        return Analytics.getUserId();
     }
 
     public static void dvdLevelUp(final int level, final int coins) {
@@ -234,7 +236,7 @@ public class UtilsHelper {
             public void run() {
                 HashMap<String, Integer> coinsMap = new HashMap<>();
                 coinsMap.put("Coins", coins);
-                com.eltenix.core.a_2.a(level, coinsMap);
+                Analytics.levelUp(level, coinsMap);
             }
         });
     }
@@ -243,7 +245,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(currency, amount, a_2.Earned);
+                Analytics.addCurrencyAccrual(currency, amount, AccrualType.Earned);
             }
         });
     }
@@ -252,7 +254,7 @@ public class UtilsHelper {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.eltenix.core.a_2.a(currency, amount, a_2.Purchased);
+                Analytics.addCurrencyAccrual(currency, amount, AccrualType.Purchased);
             }
         });
     }

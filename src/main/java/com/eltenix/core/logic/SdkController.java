@@ -92,13 +92,13 @@ public final class SdkController {
     private final ResultListener initListener = new ResultListener() {
         @Override
         public void onResult(ServerConfig config) {
-            session.applyResponse(config);
+            session.setSettings(config);
             session.prepareUserStorage();
 
             // Keeps a user ID that was already set; only fills it from the first stored ID when
             // none is known.
             if (DeviceUtils.lastUserId == null) {
-                DeviceUtils.lastUserId = DeviceUtils.getUserIds(session.getUserStorage())[0];
+                DeviceUtils.lastUserId = DeviceUtils.splitPrimaryIds(session.getUserStorage())[0];
             }
 
             // Releases every call queued before init finished. The timers below are also queued
@@ -113,7 +113,7 @@ public final class SdkController {
             ((Application) session.getContext().getApplicationContext())
                     .registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-            Logger.info("ElteNix", "Init sdk with key " + session.getAppKey() + " and version " + Analytics.getVersion());
+            Logger.info("ElteNix", "Init sdk with key " + session.getAppKey() + " and version " + Analytics.getSdkVersion());
         }
     };
 
@@ -295,8 +295,8 @@ public final class SdkController {
                     UserManager storage = session.getUserStorage();
                     // A null storage falls into the same branch as a duplicate ID and logs the
                     // same message.
-                    if (storage != null && !storage.hasMetricNamed(transactionId)) {
-                        RealPaymentEventParams eventInfo = new RealPaymentEventParams(currencyCode, transactionId, revenue, itemId);
+                    if (storage != null && !storage.hasMetric(transactionId)) {
+                        RealPaymentEventParams eventInfo = new RealPaymentEventParams(itemId, transactionId, revenue, currencyCode);
                         addEvent(eventInfo);
                     } else {
                         Logger.info("ElteNix", "Transaction ID is duplicate or player has been marked as cheater");
@@ -572,6 +572,7 @@ public final class SdkController {
     private void switchUser(String userId) {
         pause();
         session.getUserStorage().setActiveUserId(userId);
+        DeviceUtils.lastUserId = userId;
         restartTimers();
     }
 

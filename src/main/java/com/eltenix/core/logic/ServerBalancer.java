@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.eltenix.core.data.BalancerRequest;
 import com.eltenix.core.utils.DeviceInfoCallback;
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.IdentityCallback;
+import com.eltenix.core.utils.IdResultCallback;
 import com.eltenix.core.utils.StorageHelper;
 import com.eltenix.core.utils.payload.MetricsPayload;
 import com.eltenix.core.utils.log.Logger;
@@ -37,9 +37,9 @@ public class ServerBalancer {
      * used here.
      */
     public static void init(final Context context, final ResultListener listener) {
-        DeviceUtils.collectDeviceInfo(context, new DeviceInfoCallback() {
+        DeviceUtils.requestAdvertisingId(context, new DeviceInfoCallback() {
             @Override
-            public void onDeviceInfo(String deviceId, boolean isNewUser) {
+            public void onAdvertisingIdReceived(String deviceId, boolean isNewUser) {
                 requestWorkerServer(context, listener);
             }
         });
@@ -48,9 +48,9 @@ public class ServerBalancer {
     static void sendMetrics(final Context context, final ServerConfig config, final ArrayList<MetricStorage> events) {
         // With no worker URL, events are kept locally and persisted instead of sent.
         if (config != null && config.getWorker().length() != 0) {
-            DeviceUtils.collectIdentity(context, new IdentityCallback() {
+            DeviceUtils.resolveDeviceIds(context, new IdResultCallback() {
                 @Override
-                public void onIdentity(String uid, String prev) {
+                public void onIdsResolved(String uid, String prev) {
                     final MetricsPayload payload = new MetricsPayload();
                     payload.setUid(uid);
                     payload.setPrevUid(prev);
@@ -96,8 +96,8 @@ public class ServerBalancer {
             request.addParam("prev", data.getPrevUid());
             // The custom-UID parameters are added only when the config enables them.
             if (useCustomUDID) {
-                request.addParam("cuid", storage.getCustomUid());
-                request.addParam("pcuid", storage.getPrevCustomUid());
+                request.addParam("cuid", storage.getClientId());
+                request.addParam("pcuid", storage.getClientSecret());
             }
             request.setSigned(true);
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
@@ -130,9 +130,10 @@ public class ServerBalancer {
     private static void requestWorkerServer(final Context context, final ResultListener listener) {
         // May be null when nothing was saved. Its configVersion, or null, goes into the request
         // body.
-        ServerConfig oldConfig = StorageHelper.load(context, ServerConfig.class, ServerConfig.TAG, true);
+        ServerConfig oldConfig = StorageHelper.loadObject(context, ServerConfig.class, ServerConfig.TAG, true);
 
-        Request request = new Request("https://balancer.eltenix.com/web");
+        // The setting eltenix.balancer.url points the SDK at another balancer, such as a local one.
+        Request request = new Request(System.getProperty("eltenix.balancer.url", "https://balancer.eltenix.com/web"));
         request.addParam("f", "get_worker_server_url_v3");
         request.addParam("id", SdkController.getInstance().getApiKey());
         request.setSigned(true);

@@ -125,7 +125,7 @@ public class ServerConfig implements Serializable {
         if (excludeAll)
             return false;
 
-        String name = event.getName();
+        String name = event.getKey();
         ArrayList<Object> list = excludes.get(name);
         if (list == null)
             return true;
@@ -206,7 +206,7 @@ public class ServerConfig implements Serializable {
         this.eventParamsCount = eventParamsCount;
     }
 
-    String getWorker() {
+    public String getWorker() {
         return worker;
     }
 

@@ -219,6 +219,10 @@ public class SessionStorage implements Serializable {
         return copy;
     }
 
+    int getPendingEventCount() {
+        return pendingEvents.size();
+    }
+
     int getProgressionCount() {
         ensureProgressionState();
         return progressionState.size();
@@ -243,7 +247,7 @@ public class SessionStorage implements Serializable {
         return timeOffset;
     }
 
-    long getLastPushTime() {
+    public long getLastPushTime() {
         return lastPushTime;
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.eltenix.core.Analytics;
 import com.eltenix.core.data.consts.Gender;
 import com.eltenix.core.data.metrics.Event;
-import com.eltenix.core.data.metrics.aggregated.progression.LevelMetric;
-import com.eltenix.core.data.metrics.aggregated.push.GCM;
+import com.eltenix.core.data.metrics.game.progression.LevelMetric;
+import com.eltenix.core.data.metrics.aggregated.profile.Payload;
 import com.eltenix.core.event.info.ApplicationInfoEvent;
 import com.eltenix.core.event.info.DeviceInfoEvent;
 import com.eltenix.core.event.info.PlayTimeMetric;
@@ -67,7 +67,7 @@ public class UserManager implements Serializable {
 	 */
 	private boolean trackMetricForLevel(Event event, int level) {
 		if (!isTrackingEnabled()) {
-			Logger.log("ElteNix", "Tracking was disabled for this device");
+			Logger.info("ElteNix", "Tracking was disabled for this device");
 			return false;
 		}
 		SessionStorage dataStorage = getOrCreateDataStorage();
@@ -179,7 +179,7 @@ public class UserManager implements Serializable {
 			trackMetricForLevel(new ApplicationInfoEvent(context), getCurrentLevel());
 			trackMetricForLevel(new DeviceInfoEvent(context), getCurrentLevel());
 			if ("".equals(activeUserId)) {
-				String advertisingId = DeviceUtils.deviceId == null ? DeviceUtils.getDeviceId(context) : DeviceUtils.deviceId;
+				String advertisingId = DeviceUtils.advertisingId == null ? DeviceUtils.getDeviceId(context) : DeviceUtils.advertisingId;
 				trackMetricForLevel(new UserInfoEvent(context, advertisingId, 0L), getCurrentLevel());
 			} else {
 				SessionStorage dataStorage = dataStorages.get(activeUserId);
@@ -238,7 +238,7 @@ public class UserManager implements Serializable {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		MetricStorage metricStorage = getOrCreateMetricStorage();
 		String userId = dataStorage.getUserId();
-		String deviceId = DeviceUtils.deviceId;
+		String deviceId = DeviceUtils.advertisingId;
 		if (deviceId != null && userId != null && !userId.equalsIgnoreCase(deviceId)) {
 			dataStorage.resetForUser(deviceId);
 			metricStorage.setClientId(deviceId);
@@ -278,7 +278,7 @@ public class UserManager implements Serializable {
 		if (getPendingMetricCount() > 0) {
 			SessionStorage dataStorage = getOrCreateDataStorage();
 			MetricStorage currentMetricStorage = moveToNewMetricStorage();
-			GCM gcm = getOrCreateDataStorage().getPushSettings().getGcm();
+			Payload gcm = getOrCreateDataStorage().getPushSettings().takeChanges();
 			if (gcm != null) {
 				currentMetricStorage.addPayload(getCurrentLevel(), gcm, dataStorage.getProgressionNames());
 			}
@@ -303,7 +303,7 @@ public class UserManager implements Serializable {
 			migrateAnonymousUser(userId);
 		}
 		ensureUserStorages(userId);
-		Logger.log("ElteNix", "Set active userId to " + userId);
+		Logger.info("ElteNix", "Set active userId to " + userId);
 		SessionStorage dataStorage = dataStorages.get(activeUserId);
 		if (dataStorage == null) {
 			dataStorage = new SessionStorage();
@@ -311,7 +311,7 @@ public class UserManager implements Serializable {
 		}
 		// The session start is stamped only for named users and only when it is not yet set.
 		if (dataStorage.getSessionStart() == 0 && !activeUserId.equals("")) {
-			dataStorage.setSessionStart(DeviceUtils.getTime());
+			dataStorage.setSessionStart(DeviceUtils.getUnixTime());
 		}
 		migrateDefaultUser();
 		trackDeviceInfo();
@@ -363,7 +363,7 @@ public class UserManager implements Serializable {
 			dataStorage.setSessionKey(dataStorage.getUserId());
 			dataStorage.resetForUser(newUserId);
 			if (dataStorage.getSessionStart() == 0) {
-				dataStorage.setSessionStart(DeviceUtils.getTime());
+				dataStorage.setSessionStart(DeviceUtils.getUnixTime());
 			}
 		}
 		if (metricStorage != null) {
@@ -380,7 +380,7 @@ public class UserManager implements Serializable {
 			if (context != null) {
 				trackMetricForLevel(new UserInfoEvent(context, newUserId, dataStorage.getSessionStart()), getOrCreateDataStorage().getLevel());
 				SdkController.getInstance().flushIfPending();
-				Logger.log("ElteNix", "User '" + oldUserId + "' renamed to '" + newUserId + "'");
+				Logger.info("ElteNix", "User '" + oldUserId + "' renamed to '" + newUserId + "'");
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public class UserManager implements Serializable {
 
 	boolean hasMetric(String name) {
 		for (SessionStorage dataStorage : dataStorages.values()) {
-			if (dataStorage.hasMetric(name)) {
+			if (dataStorage.markKeyUsed(name)) {
 				return true;
 			}
 		}
@@ -439,14 +439,14 @@ public class UserManager implements Serializable {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		ServerConfig networkConfig = SdkController.getInstance().getNetworkConfig();
 		long lastPushTime = dataStorage.getLastPushTime();
-		long currentTime = DeviceUtils.getTime();
+		long currentTime = DeviceUtils.getUnixTime();
 		long sessionTimeout = networkConfig.getSessionTimeout();
 		if (isIntervalElapsed(currentTime, lastPushTime, sessionTimeout)) {
 			trackMetric(new SessionStartEvent(currentTime));
 			Analytics.flushEvents();
 			dataStorage.setLastPushTime(currentTime);
 		}
-		dataStorage.setLastActiveTime(currentTime);
+		dataStorage.setLastFlushTime(currentTime);
 	}
 
 	void setLevel(int level) {
@@ -461,7 +461,7 @@ public class UserManager implements Serializable {
 		}
 		dataStorage.setLevel(level);
 		metricStorage.trackLevelUp(level, null, false);
-		Logger.log("ElteNix", "Set level " + level + " on user '" + activeUserId + "'");
+		Logger.info("ElteNix", "Set level " + level + " on user '" + activeUserId + "'");
 	}
 
 	void addFinalEvent(int level, int result, String eventName) {
@@ -482,7 +482,7 @@ public class UserManager implements Serializable {
 	 */
 	void trackPlayTime() {
 		SessionStorage dataStorage = getOrCreateDataStorage();
-		long currentTime = DeviceUtils.getTime();
+		long currentTime = DeviceUtils.getUnixTime();
 		long lastFlushTime = dataStorage.getLastFlushTime();
 		long sessionLength = currentTime - lastFlushTime;
 		if (sessionLength > 0) {

@@ -125,14 +125,14 @@ public class UserMetrics implements Serializable {
 	}
 
 	/**
-	 * Each aggregate counts as getCount() entries, and level data adds one when its total is
+	 * Each aggregate counts as size() entries, and level data adds one when its total is
 	 * positive. Example: 3 simple events, aggregates with counts 2 and 4, and total 5 gives 3 + 6
 	 * + 1 = 10.
 	 */
 	int countMetrics() {
 		int result = simpleMetrics.size();
 		for (AggregatedMetric aggregate : aggregatedMetrics.values()) {
-			result += aggregate.getCount();
+			result += aggregate.size();
 		}
 		if (levelData.getTotal() > 0) {
 			++result;

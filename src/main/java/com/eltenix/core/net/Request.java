@@ -66,7 +66,7 @@ public class Request {
 			newBody = baos.toByteArray();
 			baos.close();
 		} catch (Exception e) {
-			Logger.logException("ElteNix", "", e);
+			Logger.error("ElteNix", "", e);
 		}
 		return newBody;
 	}

@@ -116,8 +116,8 @@ public class RequestTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] objects) {		
-		// The params array itself must be a Request[] or this cast fails.
-		return runRequest((Request[]) objects);
+		// execute(request) on the raw AsyncTask passes an Object[], so the request is taken out of it.
+		return runRequest((Request) objects[0]);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class MetricsQueue {
 
         ArrayList<Event> events;
 
-        events = StorageHelper.load(context, ArrayList.class, "MetricsSender", false);
+        events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         if (events.size() > 0) {
             for (Event event : events) {
@@ -31,23 +31,23 @@ public class MetricsQueue {
 
             // The file is emptied only after every event has been handed over.
             events.clear();
-            StorageHelper.save(context, events, "MetricsSender", false);
+            StorageHelper.saveObject(context, events, "MetricsSender", false);
         }
     }
 
     public static void enqueue(Context context, Event event) {
         ArrayList<Event> events;
 
-        events = StorageHelper.load(context, ArrayList.class, "MetricsSender", false);
+        events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         // a new push token event replaces the queued ones and untyped events
-        if (event.getType().equals("pt")) {
+        if (event.getKey().equals("pt")) {
             String type;
             ArrayList<Event> eventsToDelete = new ArrayList<>();
 
             // Example: a queue of [pt, a, untyped] plus a new pt becomes [a, pt].
             for (Event e : events) {
-                type = e.getType();
+                type = e.getKey();
                 if (type == null || type.equals("pt"))
                     eventsToDelete.add(e);
             }
@@ -57,6 +57,6 @@ public class MetricsQueue {
 
         events.add(event);
 
-        StorageHelper.save(context, events, "MetricsSender", false);
+        StorageHelper.saveObject(context, events, "MetricsSender", false);
     }
 }

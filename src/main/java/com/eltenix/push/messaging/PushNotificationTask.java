@@ -75,7 +75,7 @@ public class PushNotificationTask extends AsyncTask {
             PushManager.getInstance().onHiddenMessage(context, data, null);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushSettings pushSettings = StorageHelper.load(context, PushSettings.class, "PS", false);
+            PushSettings pushSettings = StorageHelper.loadObject(context, PushSettings.class, "PS", false);
 
             if (notificationManager == null) {
                 Log.e("ElteNix", "notificationManager is null");

@@ -17,7 +17,7 @@ public final class AccrualEntry implements Serializable {
     public AccrualEntry(float amount) {
         this.amount = amount;
         // rounded down to a multiple of 300 so that close accruals can be grouped
-        this.timestamp = (DeviceUtils.currentTime() / 300L) * 300L;
+        this.timestamp = (DeviceUtils.getUnixTime() / 300L) * 300L;
         this.count = 1;
     }
 

@@ -1,7 +1,7 @@
 package com.eltenix.core.accrual.currency;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
-import com.eltenix.core.utils.text.StringEncoder;
+import com.eltenix.core.utils.encoding.StringEncoder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public final class CurrencyAccrual extends AggregatedMetric<CurrencyAccrual> {
                 JSONObject object = new JSONObject();
                 JSONArray entriesArray = new JSONArray();
 
-                object.put("name", StringEncoder.encode(entry.getKey(), "UTF-8"));
+                object.put("name", StringEncoder.urlEncode(entry.getKey(), "UTF-8"));
 
                 for (AccrualEntry accrualEntry : entry.getValue()) {
                     JSONObject event = new JSONObject();

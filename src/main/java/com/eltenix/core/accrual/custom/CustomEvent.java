@@ -2,7 +2,7 @@ package com.eltenix.core.accrual.custom;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 import com.eltenix.core.logic.SdkController;
-import com.eltenix.core.utils.text.StringEncoder;
+import com.eltenix.core.utils.encoding.StringEncoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 
         EventRecord record = new EventRecord(params, isTimedEvent);
         // Needs a current session in storage. The id is taken once, at creation.
-        record.putAttribute("sessionId", SdkController.getInstance().getStorage().getSession().getSessionId());
+        record.putAttribute("sessionId", SdkController.getInstance().getStorage().getOrCreateDataStorage().getLastPushTime());
         entriesByName = new HashMap<>();
         entriesByName.put(eventName, new ArrayList<EventRecord>());
         entriesByName.get(eventName).add(record);
@@ -73,7 +73,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
     }
 
     @Override
-    public void addParameter(String key, Object value) {
+    public void addParam(String key, Object value) {
 
         Iterator iterator = entriesByName.values().iterator();
 
@@ -99,7 +99,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
             for (Map.Entry<String, ArrayList<EventRecord>> entry : entriesByName.entrySet()) {
 
                 JSONObject tempObject = new JSONObject();
-                tempObject.put("name", StringEncoder.encode(entry.getKey(), "UTF-8"));
+                tempObject.put("name", StringEncoder.urlEncode(entry.getKey(), "UTF-8"));
                 JSONArray innerArray = new JSONArray();
 
                 for (EventRecord record : entry.getValue()) {

@@ -3,7 +3,7 @@ package com.eltenix.core.accrual.custom;
 import com.eltenix.core.logic.SdkController;
 import com.eltenix.core.logic.ServerConfig;
 import com.eltenix.core.utils.log.Logger;
-import com.eltenix.core.utils.text.StringEncoder;
+import com.eltenix.core.utils.encoding.StringEncoder;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public final class EventParams implements Serializable {
             try {
                 // Keys are stored encoded. Reusing a name overwrites its value without raising the
                 // size. An encoding failure is logged and the parameter is dropped.
-                numbers.put(StringEncoder.encode(key, "UTF-8"), value);
+                numbers.put(StringEncoder.urlEncode(key, "UTF-8"), value);
             } catch (Exception e) {
                 Logger.error("ElteNix", "", e);
             }
@@ -55,7 +55,7 @@ public final class EventParams implements Serializable {
     private void putString(String key, String value) {
         if (key != null && value != null) {
             try {
-                strings.put(StringEncoder.encode(key, "UTF-8"), StringEncoder.encode(value, "UTF-8"));
+                strings.put(StringEncoder.urlEncode(key, "UTF-8"), StringEncoder.urlEncode(value, "UTF-8"));
             } catch (Exception e) {
                 Logger.error("ElteNix", "", e);
             }

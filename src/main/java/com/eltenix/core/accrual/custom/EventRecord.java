@@ -29,7 +29,7 @@ final class EventRecord implements Serializable {
 
     EventRecord(EventParams params, boolean isTimedEvent) {
         this.params = params;
-        startTime = DeviceUtils.currentTime();
+        startTime = DeviceUtils.getUnixTime();
 
         timed = isTimedEvent;
         attributes = new HashMap<>();

@@ -6,7 +6,6 @@ import android.os.Build;
 
 import com.eltenix.core.data.metrics.Event;
 import com.eltenix.core.identity.providers.OdinProvider;
-import com.eltenix.core.identity.providers.UdidProvider;
 import com.eltenix.core.utils.DeviceInfoCallback;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.PhoneUtils;
@@ -21,7 +20,7 @@ public final class DeviceInfoEvent extends Event {
 		// but the limit flag is always added.
 		DeviceUtils.requestAdvertisingId(context, new DeviceInfoCallback() {
 			@Override
-			public void onAdvertisingInfo(String aid, boolean isLimitAdTrackingEnabled) {
+			public void onAdvertisingIdReceived(String aid, boolean isLimitAdTrackingEnabled) {
 				if (aid != null && !aid.equals("")) {
 					DeviceInfoEvent.this.addParam("advertisingId", aid);
 				}
@@ -43,9 +42,9 @@ public final class DeviceInfoEvent extends Event {
 		Point size = DeviceUtils.getScreenSize(context);
 		// Formatted as width x height, for example "1080x1920".
 		addParam("screenResolution", size.x + "x" + size.y);
-		addParam("screenDpi", DeviceUtils.getScreenDpi(context));
+		addParam("screenDpi", DeviceUtils.getDpi(context));
 		
-		double rawInch = DeviceUtils.getScreenInches(context);
+		double rawInch = DeviceUtils.getScreenDiagonalInches(context);
 		addParam("inch", rawInch);
 		addParam("deviceOS", "Android");
 
@@ -69,11 +68,11 @@ public final class DeviceInfoEvent extends Event {
 
 		addParam("androidId", DeviceUtils.getAndroidId(context));
 		addParam("odin", OdinProvider.getOdin(context));
-		addParam("d2dUdid", UdidProvider.getUdid(context));
+		addParam("d2dUdid", DeviceUtils.getDeviceId(context));
 
 		addParam("manufacturer", DeviceUtils.getManufacturer());
 		addParam("model", DeviceUtils.getModel());
 
-		addParam("timeZoneOffset", DeviceUtils.getTimeZoneOffset());
+		addParam("timeZoneOffset", DeviceUtils.getTimezoneOffsetSeconds());
 	}
 }

@@ -21,7 +21,7 @@ public class LocationEventParams extends ProgressionEventParams {
 			jParams.put("difficulty", difficulty);
 			jParams.put("duration", duration);
 			if (source != null) {
-				jParams.put("source", StringEncoder.encode(source, "UTF-8"));
+				jParams.put("source", StringEncoder.urlEncode(source, "UTF-8"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,7 +42,7 @@ public class ProgressionEventParams implements Serializable, Cloneable {
 			if (earned != null && earned.size() > 0) {
 				JSONObject jEarned = new JSONObject();
 				for (Map.Entry<String, Number> entry : earned.entrySet()) {
-					jEarned.put(StringEncoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+					jEarned.put(StringEncoder.urlEncode(entry.getKey(), "UTF-8"), entry.getValue());
 				}
 				json.put("earned", jEarned);
 			}
@@ -50,7 +50,7 @@ public class ProgressionEventParams implements Serializable, Cloneable {
 			if (spent != null && spent.size() > 0) {
 				JSONObject jSpent = new JSONObject();
 				for (Map.Entry<String, Number> entry : spent.entrySet()) {
-					jSpent.put(StringEncoder.encode(entry.getKey(), "UTF-8"), entry.getValue());
+					jSpent.put(StringEncoder.urlEncode(entry.getKey(), "UTF-8"), entry.getValue());
 				}
 				json.put("spent", jSpent);
 			}

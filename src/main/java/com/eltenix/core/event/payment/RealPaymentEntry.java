@@ -22,13 +22,13 @@ public final class RealPaymentEntry implements Serializable {
 	 */
 	public RealPaymentEntry(String orderId, float price, String currencyCode) {
 		try {
-			this.orderId = StringEncoder.encode(orderId, "UTF-8");
+			this.orderId = StringEncoder.urlEncode(orderId, "UTF-8");
 			this.price = price;
-			this.currencyCode = StringEncoder.encode(currencyCode, "UTF-8");
-			this.timestamp = DeviceUtils.currentTime();
+			this.currencyCode = StringEncoder.urlEncode(currencyCode, "UTF-8");
+			this.timestamp = DeviceUtils.getUnixTime();
 			params = new HashMap<String, Object>();
 		} catch (Exception e) {
-			Logger.logException("ElteNix", "", e);
+			Logger.error("ElteNix", "", e);
 		}
 	}
 	

@@ -25,7 +25,7 @@ public final class RealPaymentEventParams extends AggregatedMetric<RealPaymentEv
 		RealPaymentEntry entry = new RealPaymentEntry(orderId, price, currencyCode);
 		// The active session id is captured at creation, so entries keep their own session after
 		// merging.
-		entry.putParam("sessionId", Long.valueOf(SdkController.getInstance().getStorage().getActiveSession().getSessionId()));
+		entry.putParam("sessionId", Long.valueOf(SdkController.getInstance().getStorage().getOrCreateDataStorage().getLastPushTime()));
 		entries = new HashMap<String, CopyOnWriteArrayList<RealPaymentEntry>>();
 		entries.put(accountId, new CopyOnWriteArrayList<RealPaymentEntry>());
 		entries.get(accountId).add(entry);
@@ -46,7 +46,7 @@ public final class RealPaymentEventParams extends AggregatedMetric<RealPaymentEv
 	}
 	
 	@Override
-	public void putParamToAll(String key, Object value) {
+	public void addParam(String key, Object value) {
 		for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentEntry>> entry : entries.entrySet()) {
 			List<RealPaymentEntry> list = entry.getValue();
 			for (RealPaymentEntry e : list) {
@@ -62,15 +62,16 @@ public final class RealPaymentEventParams extends AggregatedMetric<RealPaymentEv
 			JSONArray jEntries = new JSONArray();
 			for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentEntry>> entry : entries.entrySet()) {
 				JSONObject jEntry = new JSONObject();
-				jEntry.put("name", StringEncoder.encode(entry.getKey(), "UTF-8"));
+				jEntry.put("name", StringEncoder.urlEncode(entry.getKey(), "UTF-8"));
 				JSONArray jInnerEntries = new JSONArray();
 				for (RealPaymentEntry payment : entry.getValue()) {
 					JSONObject jPayment = new JSONObject();
 					jPayment.put("orderId", payment.getOrderId());
-					jPayment.put("price", payment.getPrice());
+					// Boxed, so the float is written as given (0.99) and not widened to a double (0.9900000095367432).
+					jPayment.put("price", (Object) payment.getPrice());
 					jPayment.put("currencyCode", payment.getCurrencyCode());
 					jPayment.put("timestamp", payment.getTimestamp());
-					putAll(jPayment, payment.getParams());
+					addAttributes(jPayment, payment.getParams());
 					jInnerEntries.put(jPayment);
 				}
 				jEntry.put("entries", jInnerEntries);
@@ -84,7 +85,7 @@ public final class RealPaymentEventParams extends AggregatedMetric<RealPaymentEv
 	}
 
 	@Override
-	public int countEntries() {
+	public int size() {
 		int count = 0;
 		for (CopyOnWriteArrayList<RealPaymentEntry> list : entries.values()) {
 			count += list.size();

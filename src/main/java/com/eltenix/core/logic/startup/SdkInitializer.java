@@ -52,21 +52,21 @@ public class SdkInitializer {
     private void migrateLegacyStorage() {
         // Runs only while the legacy session file exists. Both legacy files are deleted after the
         // copy, so a later load skips this.
-        if (StorageHelper.exists(context, SessionStorage.TAG)) {
-            SessionStorage session = StorageHelper.getSessionStorage(context);
-            MetricStorage metricStorage = StorageHelper.load(context, MetricStorage.class, "MetricsStorage", true);
+        if (StorageHelper.hasSavedObject(context, SessionStorage.TAG)) {
+            SessionStorage session = StorageHelper.loadState(context);
+            MetricStorage metricStorage = StorageHelper.loadObject(context, MetricStorage.class, "MetricsStorage", true);
 
             String userId = session.getUserId();
-            metricStorage.setUserId(userId);
-            metricStorage.initialize(session.getLevel(), null, false);
+            metricStorage.setClientId(userId);
+            metricStorage.trackLevelUp(session.getLevel(), null, false);
 
             userStorage.putDataStorage(userId, session);
             userStorage.putMetricStorage(userId, metricStorage);
             userStorage.setClientId(session.getToken());
             userStorage.setClientSecret(session.getAppId());
 
-            StorageHelper.delete(context, SessionStorage.TAG);
-            StorageHelper.delete(context, "MetricsStorage");
+            StorageHelper.deleteObject(context, SessionStorage.TAG);
+            StorageHelper.deleteObject(context, "MetricsStorage");
         }
     }
 
@@ -152,8 +152,8 @@ public class SdkInitializer {
     }
 
     public void loadStorages() {
-        settings = StorageHelper.load(context, ServerConfig.class, ServerConfig.TAG, true);
-        userStorage = StorageHelper.load(context, UserManager.class, "UsersStorages", true);
+        settings = StorageHelper.loadObject(context, ServerConfig.class, ServerConfig.TAG, true);
+        userStorage = StorageHelper.loadObject(context, UserManager.class, "UsersStorages", true);
         // Must follow the userStorage load, since migration writes into it.
         migrateLegacyStorage();
     }
@@ -164,8 +164,8 @@ public class SdkInitializer {
      */
     public void saveStorages() {
         try {
-            StorageHelper.save(context, settings, ServerConfig.TAG, true);
-            StorageHelper.save(context, userStorage, "UsersStorages", true);
+            StorageHelper.saveObject(context, settings, ServerConfig.TAG, true);
+            StorageHelper.saveObject(context, userStorage, "UsersStorages", true);
         } catch (Exception e) {
             Logger.debug("ElteNix", e.getMessage());
         }

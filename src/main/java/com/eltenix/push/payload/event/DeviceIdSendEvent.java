@@ -12,7 +12,7 @@ public final class DeviceIdSendEvent extends Event{
 
 	public DeviceIdSendEvent(String token) {
 		super("DeviceId Send","pt");
-		setParam("token", token);
+		addParam("token", token);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public final class PushReceivedEvent extends Event {
 	public PushReceivedEvent(int pushId) {
 		super("Push Received", "pr");
-		setParam("pushId", pushId);
+		addParam("pushId", pushId);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.eltenix.core.device;
+package com.eltenix.core.utils;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.eltenix.core.identity.device.DeviceIds;
-import com.eltenix.core.device.log.Logger;
+import com.eltenix.core.utils.log.Logger;
 import com.eltenix.core.logic.SdkController;
 import com.eltenix.core.logic.UserManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -27,6 +27,7 @@ public class DeviceUtils {
 	
 	public static String advertisingId;
 	public static boolean limitAdTracking;
+	public static String lastUserId;
 	
 	public static String getDeviceId(Context context) {
 		return DeviceIds.getDeviceId(context);

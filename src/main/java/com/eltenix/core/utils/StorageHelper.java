@@ -1,8 +1,8 @@
-package com.eltenix.core.device;
+package com.eltenix.core.utils;
 
 import android.content.Context;
 
-import com.eltenix.core.device.log.Logger;
+import com.eltenix.core.utils.log.Logger;
 import com.eltenix.core.logic.SdkController;
 import com.eltenix.core.logic.SessionStorage;
 
@@ -54,8 +54,8 @@ public class StorageHelper {
             if (file.exists()) {
                 s = new FileInputStream(file);
             } else {
-                new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getUID() + File.separator : "")).mkdirs();
-                file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getUID() + File.separator : "") + fileName + "1");
+                new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "")).mkdirs();
+                file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "") + fileName + "1");
                 if (!file.exists()) {
                     // An empty file is left behind. Later loads skip it because nothing is
                     // available to read.
@@ -304,9 +304,9 @@ public class StorageHelper {
         }
 
         FileOutputStream c = null;
-        File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getUID() + File.separator : "") + fileName + "1");
+        File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "") + fileName + "1");
 
-        new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getUID() + File.separator : "")).mkdirs();
+        new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "")).mkdirs();
 
         try {
             // Opening the stream truncates an existing file before the new object is written.
@@ -371,7 +371,7 @@ public class StorageHelper {
      */
     public static synchronized boolean deleteObject(Context context, String fileName) {
         final String PATH = context.getFilesDir().getAbsolutePath() + File.separator;
-        final String UID = SdkController.getInstance().getUID();
+        final String UID = SdkController.getInstance().getApiKey();
 
         // The unscoped file is tried first, then the per-user one. At most one file is deleted,
         // and false means neither existed.

@@ -1,0 +1,5 @@
+package com.eltenix.core.net;
+
+public enum HttpMethod {
+	GET, POST
+}
