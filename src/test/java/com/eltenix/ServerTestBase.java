@@ -85,8 +85,13 @@ public abstract class ServerTestBase {
         DeviceUtils.lastUserId = null;
     }
 
-    /** Sends what is pending and waits for the worker to get it. */
+    /** Sends what is pending and waits for the worker to get it, after the sends under way. */
     protected void sendNow() {
+        int seen;
+        do {
+            seen = server.getReceived().size();
+            pump(300);
+        } while (server.getReceived().size() != seen);
         int before = posts().size();
         SdkController.getInstance().flushIfPending();
         await(() -> posts().size() > before);

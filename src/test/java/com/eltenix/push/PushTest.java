@@ -1,0 +1,149 @@
+package com.eltenix.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eltenix.ServerTestBase;
+import com.eltenix.push.logic.DTDFcmInstanceIdService;
+import com.eltenix.push.logic.DTDFcmMessagingService;
+import com.eltenix.push.messaging.MetricsQueue;
+import com.eltenix.push.messaging.RegistrationStore;
+import com.eltenix.push.payload.NotificationData;
+import com.eltenix.push.payload.event.DeviceIdSendEvent;
+import com.eltenix.resources.R;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.cocos2dx.javascript.UtilsHelper;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The push half: the token, the registration, and the received pushes. */
+public class PushTest extends ServerTestBase {
+
+    @Test
+    public void refreshedTokenGoesToTheAppsCallbackIsSavedAndReachesTheWorker() {
+        final String[] received = new String[1];
+        PushManager.getInstance().setCallback(new PushCallback() {
+            @Override
+            public void onTokenReceived(String token) {
+                received[0] = token;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        startGame();
+        Robolectric.buildService(DTDFcmInstanceIdService.class).create().get().onTokenRefresh();
+        sendNow();
+
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, received[0]);
+        assertNull(PushManager.getInstance().getToken());
+        assertEquals(token, RegistrationStore.getRegistrationId(app));
+        assertEquals(token, events("pt").get(0).optString("token"));
+    }
+
+    @Test
+    public void queuedTokensBeforeTheSdkRunsKeepTheLatestAndPushManagerKeepsTheTokenWithoutCallback() {
+        MetricsQueue.enqueue(app, new DeviceIdSendEvent("old-token"));
+        Robolectric.buildService(DTDFcmInstanceIdService.class).create().get().onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, PushManager.getInstance().getToken());
+        startGame();
+        sendNow();
+
+        assertEquals(1, events("pt").size());
+        assertEquals(token, events("pt").get(0).optString("token"));
+    }
+
+    @Test
+    public void goingToTheBackgroundRegistersATokenTheServerHasNotGotOnce() {
+        startGame();
+        activity.pause().stop();
+        sendNow();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), events("pt").get(0).optString("token"));
+
+        activity.start().resume();
+        activity.pause().stop();
+        UtilsHelper.dvdCustomEvent("afterSecondStop", "");
+        sendNow();
+        assertEquals(1, events("pt").size());
+    }
+
+    @Test
+    public void receivedPushIsShownAndReported() throws Exception {
+        startGame();
+        Map<String, String> data = new HashMap<>();
+        data.put("_k", "7");
+        data.put("title", "Sale");
+        data.put("alert", "50% off");
+        data.put("_led", "ff0000");
+        data.put("_interactive", "{\"buttons\":[{\"id\":\"b1\",\"text\":\"Open\",\"_u\":\"https://example.org\"}]}");
+        receive(data);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await(() -> notifications.size() == 1);
+        sendNow();
+
+        Notification notification = notifications.getNotification(7);
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("50% off", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("_eltenix", notification.getChannelId());
+        assertEquals("Notifications", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("_eltenix").getName());
+        assertEquals(R.drawable.ic_eltenix_notification, notification.getSmallIcon().getResId());
+        assertEquals("Open", notification.actions[0].title);
+        assertEquals(0xffff0000, notification.ledARGB);
+        assertEquals(7, events("pr").get(0).getInt("pushId"));
+    }
+
+    @Test
+    public void hiddenPushShowsNothingAndIsHandedToTheApp() throws Exception {
+        startGame();
+        Map<String, String> data = new HashMap<>();
+        data.put("_k", "8");
+        data.put("_h", "true");
+        data.put("x", "1");
+        receive(data);
+        await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+        sendNow();
+
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        Intent intent = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.eltenix.android.push.CLICKED", intent.getAction());
+        NotificationData handed = (NotificationData) intent.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE");
+        assertEquals("1", handed.getExtras().get("x"));
+        assertEquals(8, events("pr").get(0).getInt("pushId"));
+    }
+
+    @Test
+    public void pushWithoutTitleTakesTheAppNameAndABadLedLeavesTheLightsOff() {
+        startGame();
+        Map<String, String> data = new HashMap<>();
+        data.put("_k", "9");
+        data.put("alert", "hi");
+        data.put("_led", "not-a-colour");
+        receive(data);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await(() -> notifications.size() == 1);
+
+        Notification notification = notifications.getNotification(9);
+        assertEquals("ElteNix", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, notification.ledARGB);
+    }
+
+    private void receive(Map<String, String> data) {
+        Robolectric.buildService(DTDFcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+}
