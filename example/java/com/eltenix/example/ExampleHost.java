@@ -2,11 +2,16 @@ package com.eltenix.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.eltenix.core.logic.SdkController;
+import com.eltenix.core.utils.DeviceUtils;
+import com.eltenix.core.utils.network.Requests;
+import com.eltenix.push.PushManager;
 import com.eltenix.push.logic.DTDFcmInstanceIdService;
 import com.eltenix.push.logic.DTDFcmMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -38,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * starts an activity, inits the bridge as the game's activity does, then runs the calls file
  * (-Dcalls, one call a line) as the game's script would: a UtilsHelper static method with its
  * arguments, dvdLevelUp(4, 300). Besides calls it knows: stop and start (the activity goes to the
- * background and back), wait N (N seconds pass on the main looper's clock, so the SDK's timers
+ * background and back), restart (the app's process ends and starts again with its files), wait N (N seconds pass on the main looper's clock, so the SDK's timers
  * fire), sleep N (N real seconds), token (Firebase refreshes the push token) and push {json} (a
  * push arrives with that data; the notification shown is printed).
  */
@@ -59,8 +66,12 @@ public class ExampleHost {
                 continue;
             }
             System.out.println("> " + line);
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
             run(line);
             pump(700);
+            if (ShadowToast.getTextOfLatestToast() != toast) {
+                System.out.println("< toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
         pump(2000);
     }
@@ -73,6 +84,9 @@ public class ExampleHost {
                 return;
             case "start":
                 activity.start().resume();
+                return;
+            case "restart":
+                restart();
                 return;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
@@ -119,6 +133,29 @@ public class ExampleHost {
             }
         }
         throw new IllegalArgumentException("No UtilsHelper method for " + line);
+    }
+
+    /** The app's process ends and starts again: the SDK's objects go, the app's files stay. */
+    private void restart() throws Exception {
+        activity.pause().stop().destroy();
+        Object controller = field(SdkController.class, "instance").get(null);
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(
+                (Application.ActivityLifecycleCallbacks) field(SdkController.class, "lifecycleCallbacks").get(controller));
+        for (Field singleton : new Field[]{field(SdkController.class, "instance"), field(UtilsHelper.class, "mInstace"),
+                field(PushManager.class, "instance"), field(Requests.class, "instance")}) {
+            singleton.set(null, null);
+        }
+        DeviceUtils.advertisingId = null;
+        DeviceUtils.lastUserId = null;
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        UtilsHelper.getInstance().init(activity.get());
+        pump(3000);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private void push(JSONObject json) throws Exception {

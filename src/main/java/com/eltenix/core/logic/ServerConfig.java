@@ -67,8 +67,8 @@ public class ServerConfig implements Serializable {
             serverTime = json.optLong("serverTime");
 
             // The string "all" excludes everything and leaves excludes null; isEventAllowed
-            // returns before reading it. An object maps event names to sub-key lists. A missing
-            // key gives an empty map.
+            // and isPlatformExcluded return before reading it. An object maps event names to
+            // sub-key lists. A missing key gives an empty map.
             Object obj = json.opt("exclude");
             if (obj != null) {
                 if (obj instanceof String && obj.equals("all")) {
@@ -191,9 +191,11 @@ public class ServerConfig implements Serializable {
     }
 
     /**
-     * Platforms are listed under the "pl" key.
+     * Platforms are listed under the "pl" key; exclude-all excludes them all.
      */
     public boolean isPlatformExcluded(String platform) {
+        if (excludeAll)
+            return true;
         ArrayList<Object> list = excludes.get("pl");
         return list != null && list.contains(platform);
     }

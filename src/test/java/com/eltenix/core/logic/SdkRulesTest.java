@@ -29,7 +29,9 @@ public class SdkRulesTest extends ServerTestBase {
     @Test
     public void excludesBlockAllOrByCodeOrBySubKey() throws Exception {
         startGame();
-        assertFalse(new ServerConfig(new JSONObject("{\"exclude\":\"all\"}")).isEventAllowed(new TutorialEvent(1)));
+        ServerConfig all = new ServerConfig(new JSONObject("{\"exclude\":\"all\"}"));
+        assertFalse(all.isEventAllowed(new TutorialEvent(1)));
+        assertTrue(all.isPlatformExcluded("name"));
 
         ServerConfig config = new ServerConfig(new JSONObject(
                 "{\"exclude\":{\"al\":[],\"tr\":[2,\"3\"],\"ra\":[\"sword\"],\"ce\":[\"secret\"]}}"));
