@@ -3,7 +3,6 @@ package com.eltenix.core.data.metrics.aggregated.profile;
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,9 +38,7 @@ public final class Payload extends AggregatedMetric<Payload> {
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		try {
-			for (Map.Entry<String, Object> value : values.entrySet()) {
-				json.put(value.getKey(), JSONObject.wrap(value.getValue()));
-			}
+			addAttributes(json, values);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
