@@ -86,14 +86,8 @@ public class PushTest extends ServerTestBase {
     @Test
     public void receivedPushIsShownAndReported() throws Exception {
         startGame();
-        Map<String, String> data = new HashMap<>();
-        data.put("_k", "7");
-        data.put("title", "Sale");
-        data.put("alert", "50% off");
-        data.put("_led", "ff0000");
-        data.put("_interactive", "{\"buttons\":[{\"id\":\"b1\",\"text\":\"Open\",\"_u\":\"https://example.org\"}]}");
-        receive(data);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        receive("_k", "7", "title", "Sale", "alert", "50% off", "_led", "ff0000", "_interactive", "{\"buttons\":[{\"id\":\"b1\",\"text\":\"Open\",\"_u\":\"https://example.org\"}]}");
+        ShadowNotificationManager notifications = shadowOf(manager());
         await(() -> notifications.size() == 1);
         sendNow();
 
@@ -101,7 +95,7 @@ public class PushTest extends ServerTestBase {
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("50% off", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("_eltenix", notification.getChannelId());
-        assertEquals("Notifications", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("_eltenix").getName());
+        assertEquals("Notifications", manager().getNotificationChannel("_eltenix").getName());
         assertEquals(R.drawable.ic_eltenix_notification, notification.getSmallIcon().getResId());
         assertEquals("Open", notification.actions[0].title);
         assertEquals(0xffff0000, notification.ledARGB);
@@ -111,15 +105,11 @@ public class PushTest extends ServerTestBase {
     @Test
     public void hiddenPushShowsNothingAndIsHandedToTheApp() throws Exception {
         startGame();
-        Map<String, String> data = new HashMap<>();
-        data.put("_k", "8");
-        data.put("_h", "true");
-        data.put("x", "1");
-        receive(data);
+        receive("_k", "8", "_h", "true", "x", "1");
         await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         sendNow();
 
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, shadowOf(manager()).size());
         Intent intent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.eltenix.android.push.CLICKED", intent.getAction());
         NotificationData handed = (NotificationData) intent.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE");
@@ -130,12 +120,8 @@ public class PushTest extends ServerTestBase {
     @Test
     public void pushWithoutTitleTakesTheAppNameAndABadLedLeavesTheLightsOff() {
         startGame();
-        Map<String, String> data = new HashMap<>();
-        data.put("_k", "9");
-        data.put("alert", "hi");
-        data.put("_led", "not-a-colour");
-        receive(data);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        receive("_k", "9", "alert", "hi", "_led", "not-a-colour");
+        ShadowNotificationManager notifications = shadowOf(manager());
         await(() -> notifications.size() == 1);
 
         Notification notification = notifications.getNotification(9);
@@ -143,7 +129,15 @@ public class PushTest extends ServerTestBase {
         assertEquals(0, notification.ledARGB);
     }
 
-    private void receive(Map<String, String> data) {
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void receive(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
         Robolectric.buildService(DTDFcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 }

@@ -192,9 +192,4 @@ public class MetricStorage implements Serializable {
 		}
 		return json;
 	}
-
-	@Override
-	public String toString() {
-		return "MetricStorage{clientId=" + clientId + ", levels=" + levels + "}";
-	}
 }
