@@ -3,6 +3,7 @@ package com.eltenix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.eltenix.core.logic.SdkController;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ElteNixServer;
@@ -38,16 +41,29 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the SDK as the game does, against the server replacement on 127.0.0.1: an activity, the
  * INTERNET permission an install grants, UtilsHelper.init, and the main looper run while the
- * network works. Each test starts as a new process of the app.
+ * network works. Each test starts as a new process of the app, and ends, as a process does before
+ * the next one starts, once the work it started is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected ElteNixServer server;
     protected Application app;
     protected ActivityController<Activity> activity;
+    /** The AsyncTasks (requests, id lookups, pushes) started and not yet run to their end. */
+    private final AtomicInteger running = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         server = new ElteNixServer(0, new PrintStream(OutputStream.nullOutputStream()));
         server.setSecret("YOUR_ELTENIX_SECRET_KEY");
         server.start();
@@ -59,20 +75,21 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        settle();
         server.stop();
         System.clearProperty("eltenix.balancer.url");
     }
 
-    /** The game's start: its activity inits the bridge; returns once init's first post arrived. */
+    /** The game's start: its activity inits the bridge; returns once all init sends arrived. */
     protected void startGame() {
         activity = Robolectric.buildActivity(Activity.class).setup();
-        int before = posts().size();
         UtilsHelper.getInstance().init(activity.get());
-        await(() -> posts().size() > before);
+        settle();
     }
 
-    /** The app's process ends: the singletons go, the app's files stay. */
+    /** The app's process ends, once its work is done: the singletons go, the app's files stay. */
     protected void newProcess() throws Exception {
+        settle();
         Object controller = get(SdkController.class, "instance", null);
         if (controller != null) {
             app.unregisterActivityLifecycleCallbacks(get(SdkController.class, "lifecycleCallbacks", controller));
@@ -85,16 +102,25 @@ public abstract class ServerTestBase {
         DeviceUtils.lastUserId = null;
     }
 
-    /** Sends what is pending and waits for the worker to get it, after the sends under way. */
+    /** Sends what is pending, after the sends under way, and waits until the worker answered. */
     protected void sendNow() {
-        int seen;
-        do {
-            seen = server.getReceived().size();
-            pump(300);
-        } while (server.getReceived().size() != seen);
-        int before = posts().size();
+        settle();
         SdkController.getInstance().flushIfPending();
-        await(() -> posts().size() > before);
+        settle();
+    }
+
+    /**
+     * Runs the main looper until every task started has run and what it handed to the main thread
+     * has been handled there, with no new task started by it.
+     */
+    protected void settle() {
+        await(() -> {
+            if (running.get() > 0) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return running.get() == 0;
+        });
     }
 
     protected List<ElteNixServer.Received> received(String path) {

@@ -76,7 +76,7 @@ public class PushTest extends ServerTestBase {
         sendNow();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), events("pt").get(0).optString("token"));
 
-        activity.start().resume();
+        activity.restart().resume();
         activity.pause().stop();
         UtilsHelper.dvdCustomEvent("afterSecondStop", "");
         sendNow();

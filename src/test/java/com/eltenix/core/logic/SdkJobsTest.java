@@ -49,7 +49,7 @@ public class SdkJobsTest extends ServerTestBase {
         int before = posts().size();
         UtilsHelper.dvdCustomEvent("one", "");
         UtilsHelper.dvdCustomEvent("two", "");
-        pump(300);
+        settle();
         assertEquals(before, posts().size());
         UtilsHelper.dvdCustomEvent("three", "");
         await(() -> entries("ce", "three").size() == 1);
@@ -77,13 +77,14 @@ public class SdkJobsTest extends ServerTestBase {
         assertTrue(new File(app.getFilesDir(), "YOUR_ELTENIX_APP_ID/UsersStorages1").length() > 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
-        pump(500);
+        settle();
         assertTrue(events("al").isEmpty());
 
         int sessions = events("ss").size();
         Thread.sleep(1100);
-        activity.start();
-        await(() -> events("ss").size() == sessions + 1);
+        activity.restart().resume();
+        settle();
+        assertEquals(sessions + 1, events("ss").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         await(() -> events("al").size() == 1);
     }
@@ -174,8 +175,7 @@ public class SdkJobsTest extends ServerTestBase {
 
         newProcess();
         startGame();
-        await(() -> received("/worker/profile").size() == 1);
-        pump(300);
+        assertEquals(1, received("/worker/profile").size());
         UtilsHelper.dvdCustomEvent("afterProfile", "");
         sendNow();
         JSONObject fromWorker = events("pl").get(events("pl").size() - 1);
