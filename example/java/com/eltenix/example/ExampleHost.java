@@ -45,9 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
  * starts an activity, inits the bridge as the game's activity does, then runs the calls file
  * (-Dcalls, one call a line) as the game's script would: a UtilsHelper static method with its
  * arguments, dvdLevelUp(4, 300). Besides calls it knows: stop and start (the activity goes to the
- * background and back), restart (the app's process ends and starts again with its files), wait N (N seconds pass on the main looper's clock, so the SDK's timers
- * fire), sleep N (N real seconds), token (Firebase refreshes the push token) and push {json} (a
- * push arrives with that data; the notification shown is printed).
+ * background and back, as on a device: onRestart, onStart, onResume), restart (the app's process
+ * ends and starts again with its files), wait N (N seconds pass on the main looper's clock, so the
+ * SDK's timers fire), sleep N (N real seconds), token (Firebase refreshes the push token) and push
+ * {json} (a push arrives with that data; the notification shown is printed). A line that shows
+ * a toast prints the latest one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -66,10 +68,10 @@ public class ExampleHost {
                 continue;
             }
             System.out.println("> " + line);
-            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            int toasts = ShadowToast.shownToastCount();
             run(line);
             pump(700);
-            if (ShadowToast.getTextOfLatestToast() != toast) {
+            if (ShadowToast.shownToastCount() > toasts) {
                 System.out.println("< toast: " + ShadowToast.getTextOfLatestToast());
             }
         }
@@ -83,7 +85,7 @@ public class ExampleHost {
                 activity.pause().stop();
                 return;
             case "start":
-                activity.start().resume();
+                activity.restart().resume();
                 return;
             case "restart":
                 restart();
@@ -105,7 +107,7 @@ public class ExampleHost {
         }
     }
 
-    /** Invokes a UtilsHelper static method by name, the arguments converted to its parameter types. */
+    /** Invokes a UtilsHelper static method by name, the arguments converted to its parameters. */
     private void call(String line) throws Exception {
         String name = line.substring(0, line.indexOf('(')).trim();
         JSONArray args = new JSONArray("[" + line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')) + "]");
