@@ -23,7 +23,7 @@ public final class PushManager {
     private PushCallback callback;
     private String token;
 
-    public static synchronized PushManager getInstance() {
+    public static PushManager getInstance() {
         if (instance == null) {
             instance = new PushManager();
         }

@@ -87,19 +87,21 @@ public class UtilsHelperTest extends ServerTestBase {
     }
 
     @Test
-    public void levelUpSendsTheLevelWithItsBalanceAndTheCurrencyFigures() throws Exception {
+    public void levelUpSendsTheLevelWithItsBalancesAndTheCurrencyFigures() throws Exception {
         UtilsHelper.dvdLevelUp(4, 300);
         UtilsHelper.dvdCurrencyEarned("gold", 100);
         UtilsHelper.dvdCurrencyPurchased("gems", 5);
+        UtilsHelper.dvdItemPurchased("rope", "tools", 1, 40, "gold");
         UtilsHelper.dvdItemPurchased("sword", "weapons", 2, 150, "gold");
         sendNow();
 
         JSONObject level = events("lu", "4").get(0);
         assertEquals(300, level.getJSONObject("balance").getInt("Coins"));
+        assertEquals(150, level.getJSONObject("balance").getInt("gold"));
         assertEquals(100, level.getJSONObject("earned").getInt("gold"));
         assertEquals(5, level.getJSONObject("bought").getInt("gems"));
-        assertEquals(150, level.getJSONObject("spent").getInt("gold"));
-        JSONObject accrual = events("ra", "4").get(0);
+        assertFalse(level.has("spent"));
+        JSONObject accrual = events("ra", "4").get(1);
         assertEquals("sword", accrual.getString("item"));
         assertEquals("weapons", accrual.getString("category"));
         assertEquals(2, accrual.getInt("amount"));
@@ -151,6 +153,12 @@ public class UtilsHelperTest extends ServerTestBase {
         assertEquals("bob", lastPost().params.get("cuid"));
         assertEquals("alice", lastPost().params.get("pcuid"));
         assertEquals("bob", UtilsHelper.dvdGetUserId());
+
+        UtilsHelper.dvdSetUserId("alice");
+        UtilsHelper.dvdCustomEvent("asAliceAgain", "");
+        sendNow();
+        assertEquals("alice", UtilsHelper.dvdGetUserId());
+        assertEquals("alice", lastPost().params.get("cuid"));
     }
 
     @Test

@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One level's figures: the currency balances given with the level up, and the currency spent,
- * earned and bought at this level ("spent:gold" and so on). A level up is sent once, and so are
- * the figures: save() marks them sent.
+ * One level's figures: the currency balances, given with the level up or last by a resource
+ * accrual, and the currency earned and bought at this level ("earned:gold" and so on). A level up
+ * is sent once, and so are the figures: save() marks them sent.
  */
 final class LevelData implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -53,7 +53,7 @@ final class LevelData implements Serializable {
 	}
 
 	/**
-	 * Adds to a figure: spent 150 and spent 50 of gold give "spent:gold" 200.
+	 * Adds to a figure: earned 150 and earned 50 of gold give "earned:gold" 200.
 	 */
 	void setAggregate(String name, int value) {
 		Integer old = figures.get(name);
@@ -99,10 +99,5 @@ final class LevelData implements Serializable {
 			kind.put(name[1], figure.getValue());
 		}
 		return json;
-	}
-
-	@Override
-	public String toString() {
-		return "LevelData{level=" + level + ", levelUp=" + levelUp + ", balance=" + balance + ", figures=" + figures + "}";
 	}
 }

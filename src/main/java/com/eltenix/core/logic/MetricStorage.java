@@ -71,8 +71,11 @@ public class MetricStorage implements Serializable {
 		addMetric(level, payload, progressionNames);
 	}
 
-	void addEvent(int level, int amount, String currency) {
-		getLevelMetrics(level).setLevelAggregate("spent:" + currency, amount);
+	/**
+	 * The level's balance of that currency: the last value given.
+	 */
+	void addEvent(int level, int balance, String currency) {
+		getLevelMetrics(level).setLevelValue(currency, balance);
 	}
 
 	void addCompletedEvent(int level, int amount, String currency) {

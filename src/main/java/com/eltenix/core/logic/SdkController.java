@@ -443,6 +443,10 @@ public final class SdkController {
                     }
                     UserManager manager = session.getUserStorage();
                     manager.renameUser(newUserId, alias);
+                    // The current user goes on under the new id, so the old one can be set again.
+                    if (alias.equals(manager.getActiveUserId())) {
+                        DeviceUtils.lastUserId = alias;
+                    }
                 } else {
                     Logger.info("ElteNix", "Parameters null or empty");
                 }

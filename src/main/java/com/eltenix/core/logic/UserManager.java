@@ -229,7 +229,7 @@ public class UserManager implements Serializable {
 	/**
 	 * Applies only to the anonymous user. If its stored id differs from the current device id
 	 * (ignoring case), it is re-keyed to the device id and the old id is kept as the secret.
-	 * Nothing happens while DeviceUtils.deviceId is null.
+	 * Nothing happens while DeviceUtils.advertisingId is null.
 	 */
 	public void migrateDefaultUser() {
 		if (!"".equals(activeUserId)) {
@@ -271,8 +271,8 @@ public class UserManager implements Serializable {
 	}
 
 	/**
-	 * Runs only with pending data. The current storage is swapped out, gets the GCM payload, and
-	 * is queued behind earlier pending storages. All of them are drained and sent together.
+	 * Runs only with pending data. The current storage is swapped out, gets the profile Payload,
+	 * and is queued behind earlier pending storages. All of them are drained and sent together.
 	 */
 	public void flushData(Context ctx, ServerConfig network) {
 		if (getPendingMetricCount() > 0) {

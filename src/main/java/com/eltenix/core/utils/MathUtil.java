@@ -9,6 +9,6 @@ public final class MathUtil {
 	 * Rounds half up to the given number of decimal places: 5.2458 with 2 places gives 5.25.
 	 */
 	public static double round(double value, int places) {
-		return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+		return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
 	}
 }

@@ -67,9 +67,4 @@ public class Event implements Serializable {
 		}
 		return json;
 	}
-
-	@Override
-	public String toString() {
-		return name + " (" + key + ") " + params;
-	}
 }

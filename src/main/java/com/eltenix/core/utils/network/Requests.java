@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class Requests {
 	private static Requests instance;
 
-	public static synchronized Requests getInstance() {
+	public static Requests getInstance() {
 		if (instance == null) {
 			instance = new Requests();
 		}
