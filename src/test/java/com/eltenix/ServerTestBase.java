@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.ElteNixServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,10 @@ public abstract class ServerTestBase {
     /** Sends what is pending, after the sends under way, and waits until the worker answered. */
     protected void sendNow() {
         settle();
+        int before = posts().size();
         SdkController.getInstance().flushIfPending();
         settle();
+        assertTrue("nothing was sent", posts().size() > before);
     }
 
     /**
