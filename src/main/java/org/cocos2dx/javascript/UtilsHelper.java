@@ -129,8 +129,8 @@ public class UtilsHelper {
                         JSONArray msg2 = msg.getJSONArray("params");
                         // Each value is read as a string and then parsed by its declared type. For
                         // example, {"name":"score","type":"int","value":"42"} adds score=42. A
-                        // value that does not parse as a number throws NumberFormatException,
-                        // which this catch does not handle.
+                        // value that does not parse as a number ends the loop, as malformed JSON
+                        // does.
                         for (int i =0; i < msg2.length(); i++) {
                             JSONObject jsonObj = msg2.getJSONObject(i);
                             String name = jsonObj.getString("name");
@@ -151,7 +151,7 @@ public class UtilsHelper {
                                 eventParams.addString(name, value);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     Analytics.addCustomEvent(eventName, eventParams);

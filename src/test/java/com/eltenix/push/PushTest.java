@@ -100,6 +100,11 @@ public class PushTest extends ServerTestBase {
         assertEquals("Open", notification.actions[0].title);
         assertEquals(0xffff0000, notification.ledARGB);
         assertEquals(7, events("pr").get(0).getInt("pushId"));
+
+        receive("_k", "10", "title", "Later", "alert", "more");
+        await(() -> notifications.size() == 2);
+        Intent click = shadowOf(notifications.getNotification(7).contentIntent).getSavedIntent();
+        assertEquals(7, ((NotificationData) click.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE")).getPushId());
     }
 
     @Test

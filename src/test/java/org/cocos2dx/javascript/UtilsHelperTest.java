@@ -57,12 +57,15 @@ public class UtilsHelperTest extends ServerTestBase {
         UtilsHelper.dvdCustomEvent("menuOpened", "");
         UtilsHelper.dvdCustomEvent("shop", "{\"params\":[{\"name\":\"a\",\"type\":\"int\",\"value\":\"1\"},"
                 + "{\"name\":\"b\",\"type\":\"int\"},{\"name\":\"c\",\"type\":\"int\",\"value\":\"3\"}]}");
+        UtilsHelper.dvdCustomEvent("bank", "{\"params\":[{\"name\":\"a\",\"type\":\"int\",\"value\":\"1\"},"
+                + "{\"name\":\"b\",\"type\":\"float\",\"value\":\"lots\"}]}");
         sendNow();
 
         assertFalse(entries("ce", "menuOpened").get(0).has("p"));
         JSONObject numbers = entries("ce", "shop").get(0).getJSONObject("p").getJSONObject("t1").getJSONObject("double");
         assertEquals(1, numbers.get("a"));
         assertEquals(1, numbers.length());
+        assertEquals(1, entries("ce", "bank").get(0).getJSONObject("p").getJSONObject("t1").getJSONObject("double").length());
     }
 
     @Test

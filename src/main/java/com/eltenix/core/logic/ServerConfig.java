@@ -37,7 +37,7 @@ public class ServerConfig implements Serializable {
     private int countForRequest = 10;
     private int eventParamsCount = 10;
     private String worker = "";
-    private HashMap<String, ArrayList<Object>> excludes;
+    private HashMap<String, ArrayList<Object>> excludes = new HashMap<>();
     private long sessionDelay = 10;
     private long serverTime;
     private boolean excludeAll;
@@ -66,9 +66,9 @@ public class ServerConfig implements Serializable {
             sessionDelay = json.optLong("sessionDelay");
             serverTime = json.optLong("serverTime");
 
-            // The string "all" excludes everything and leaves excludes null; isEventAllowed
-            // and isPlatformExcluded return before reading it. An object maps event names to
-            // sub-key lists. A missing key gives an empty map.
+            // The string "all" excludes everything; isEventAllowed and isPlatformExcluded return
+            // before reading excludes. An object maps event names to sub-key lists. A missing key,
+            // or any other value, leaves the map empty.
             Object obj = json.opt("exclude");
             if (obj != null) {
                 if (obj instanceof String && obj.equals("all")) {

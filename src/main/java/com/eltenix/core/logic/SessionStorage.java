@@ -99,7 +99,7 @@ public class SessionStorage implements Serializable {
      * Storages of type "al" are dropped. The rest are placed ahead of newer events to keep order.
      * The 100-entry cap is not applied here, so the list can exceed it.
      */
-    void restoreEvents(ArrayList<MetricStorage> events) {
+    synchronized void restoreEvents(ArrayList<MetricStorage> events) {
         ArrayList<MetricStorage> filtered = new ArrayList<>();
 
         for (MetricStorage storage : events) {
@@ -213,7 +213,7 @@ public class SessionStorage implements Serializable {
     /**
      * Hands the live list to the caller, who then owns it. Later events go to the fresh list.
      */
-    ArrayList<MetricStorage> drainPendingEvents() {
+    synchronized ArrayList<MetricStorage> drainPendingEvents() {
         ArrayList<MetricStorage> copy = pendingEvents;
         pendingEvents = new ArrayList<>();
         return copy;

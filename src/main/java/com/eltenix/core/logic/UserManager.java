@@ -296,6 +296,10 @@ public class UserManager implements Serializable {
 			initialize();
 			return;
 		}
+		// A null id before any user is active selects the anonymous user, as putMetricStorage does.
+		if (userId == null) {
+			userId = "";
+		}
 		activeUserId = userId;
 		SessionStorage anonymousDataStorage = dataStorages.get("");
 		// The anonymous data moves only to a user that has no data storage yet.

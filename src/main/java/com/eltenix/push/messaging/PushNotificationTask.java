@@ -27,10 +27,10 @@ import java.util.Map;
  */
 public class PushNotificationTask extends AsyncTask {
 
-    private PendingIntent buildContentPendingIntent(Context context, Intent intent) {
-        // All notifications use request code -1 and the same action, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT puts the newest message's extras in it.
-        return PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    private PendingIntent buildContentPendingIntent(Context context, Intent intent, int pushId) {
+        // The push id is the request code, so each notification keeps its own message. A later
+        // message with the same push id puts its extras in that one (FLAG_UPDATE_CURRENT).
+        return PendingIntent.getBroadcast(context, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent buildClickIntent(Context context) {
@@ -119,7 +119,7 @@ public class PushNotificationTask extends AsyncTask {
                 new NotificationConfigurer(context).configure(builder, data, pushSettings);
 
                 // Set after configure, so this click intent replaces any content intent set there.
-                builder.setContentIntent(buildContentPendingIntent(context, clickIntent));
+                builder.setContentIntent(buildContentPendingIntent(context, clickIntent, pushId));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.build();

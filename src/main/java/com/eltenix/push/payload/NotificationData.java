@@ -211,8 +211,7 @@ public class NotificationData implements Serializable {
      * Returns push's action string (url, share, deeplink).
      */
     public String getActionString() {
-        // Reads only the cached field, so this returns null until getActionType has been called.
-        if (actionType == null) return null;
+        if (getActionType() == null) return null;
         return data.get(actionType.getValue());
     }
 

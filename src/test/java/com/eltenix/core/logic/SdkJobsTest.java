@@ -163,6 +163,7 @@ public class SdkJobsTest extends ServerTestBase {
         HashMap<String, Object> fields = new HashMap<>();
         fields.put("birthday", "1990-05-01");
         fields.put("cheater", "no");
+        fields.put("nickname", null);
         SdkController.getInstance().getStateHolder().setFields(fields);
         UtilsHelper.dvdCustomEvent("withProfile", "");
         sendNow();
@@ -171,6 +172,7 @@ public class SdkJobsTest extends ServerTestBase {
         assertEquals("female", profile.getString("gender"));
         assertEquals("1990-05-01", profile.getString("birthday"));
         assertFalse(profile.has("cheater"));
+        assertEquals("[eltenix_null]", profile.getString("nickname"));
         activity.pause().stop();
 
         newProcess();

@@ -1,11 +1,13 @@
 package com.eltenix.core.logic;
 
 import com.eltenix.ServerTestBase;
+import com.eltenix.core.accrual.currency.CurrencyAccrual;
 import com.eltenix.core.accrual.custom.CustomEvent;
 import com.eltenix.core.data.metrics.game.resources.ResourceAccrual;
 import com.eltenix.core.data.metrics.info.AliveEvent;
 import com.eltenix.core.event.info.SessionStartEvent;
 import com.eltenix.core.event.info.TutorialEvent;
+import com.eltenix.core.net.Request;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IdResultCallback;
 
@@ -32,6 +34,9 @@ public class SdkRulesTest extends ServerTestBase {
         ServerConfig all = new ServerConfig(new JSONObject("{\"exclude\":\"all\"}"));
         assertFalse(all.isEventAllowed(new TutorialEvent(1)));
         assertTrue(all.isPlatformExcluded("name"));
+        ServerConfig none = new ServerConfig(new JSONObject("{\"exclude\":\"none\"}"));
+        assertTrue(none.isEventAllowed(new TutorialEvent(1)));
+        assertFalse(none.isPlatformExcluded("name"));
 
         ServerConfig config = new ServerConfig(new JSONObject(
                 "{\"exclude\":{\"al\":[],\"tr\":[2,\"3\"],\"ra\":[\"sword\"],\"ce\":[\"secret\"]}}"));
@@ -94,6 +99,29 @@ public class SdkRulesTest extends ServerTestBase {
         UserManager users = SdkController.getInstance().getStorage();
         assertEquals(1, users.getUserCount());
         assertEquals("alice", users.getOrCreateDataStorage().getUserId());
+
+        UserManager fresh = new UserManager();
+        fresh.setActiveUserId(null);
+        assertEquals("", fresh.getActiveUserId());
+    }
+
+    @Test
+    public void mergedCurrencyAccrualsAddUpTheirCounts() throws Exception {
+        CurrencyAccrual twice = new CurrencyAccrual(5, "gold");
+        twice.merge(new CurrencyAccrual(5, "gold"));
+        CurrencyAccrual total = new CurrencyAccrual(5, "gold");
+        total.merge(twice);
+        JSONObject entry = total.toJson().getJSONArray("entries").getJSONObject(0).getJSONArray("entries").getJSONObject(0);
+        assertEquals(3, entry.getInt("count"));
+        assertEquals(15, entry.getDouble("amount"), 0);
+    }
+
+    @Test
+    public void signedRequestWithoutParamsSendsTheSignatureAsAQuery() {
+        startGame();
+        Request request = new Request("http://127.0.0.1/worker");
+        request.setSigned(true);
+        assertTrue(request.getUrl().startsWith("http://127.0.0.1/worker/?s="));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** How a push's data map is read. */
@@ -53,9 +52,8 @@ public class NotificationDataTest {
     public void actionsButtonsAndExtras() {
         NotificationData data = push(ActionType.DEEPLINK.getValue(), "app://a", ActionType.URL.getValue(), "https://u",
                 "_group", "g", "x", "1", "_interactive", "{\"buttons\":[{\"id\":\"b\",\"text\":\"Go\",\"_s\":\"t\",\"activationMode\":\"Background\"}]}");
-        assertNull(data.getActionString());
-        assertEquals(ActionType.URL, data.getActionType());
         assertEquals("https://u", data.getActionString());
+        assertEquals(ActionType.URL, data.getActionType());
 
         Map<String, String> extras = data.getExtras();
         assertEquals(2, extras.size());

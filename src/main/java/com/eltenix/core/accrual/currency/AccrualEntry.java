@@ -34,10 +34,10 @@ public final class AccrualEntry implements Serializable {
     }
 
     /**
-     * Called by merge for each equal accrual; toJson multiplies amount by this count.
+     * Called by merge with the count of each equal accrual; toJson multiplies amount by this count.
      */
-    public void increment() {
-        count++;
+    public void increment(int by) {
+        count += by;
     }
 
 }

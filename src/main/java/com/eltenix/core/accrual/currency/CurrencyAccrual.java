@@ -65,7 +65,7 @@ public final class CurrencyAccrual extends AggregatedMetric<CurrencyAccrual> {
                             // Float amounts must match exactly. Equal entries already inside
                             // other's list are not grouped with each other.
                             if (resultEntry.getAmount() == entry.getAmount() && resultEntry.getTimestamp() == entry.getTimestamp()) {
-                                resultEntry.increment();
+                                resultEntry.increment(entry.getCount());
                                 isFound = true;
                                 break;
                             }

@@ -111,6 +111,9 @@ public class UserDataStore implements Serializable {
             // Gender is checked as the enum but stored as getValue().
             if (value instanceof Gender) {
                 values.put(key, ((Gender) value).getValue());
+            } else if (value == null) {
+                // The map holds no nulls; takeChanges sends a missing value as its placeholder.
+                values.remove(key);
             } else {
                 values.put(key, value);
             }
@@ -138,13 +141,18 @@ public class UserDataStore implements Serializable {
 
         if (changedKeys.size() > 0) {
             HashMap<String, Object> changes = new HashMap<>();
+            int taken = 0;
             for (String key : changedKeys) {
                 // missing values are sent as a placeholder
                 changes.put(key, values.get(key) == null ? "[eltenix_null]" : values.get(key));
+                taken++;
             }
 
             payload = new Payload(changes);
-            changedKeys.clear();
+            // Only the keys read above are removed; one that setAll adds meanwhile stays listed.
+            while (taken-- > 0) {
+                changedKeys.remove(0);
+            }
         }
 
         return payload;
