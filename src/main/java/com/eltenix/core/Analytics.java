@@ -96,13 +96,13 @@ public final class Analytics {
 	}
 
 	public void setGender(Gender gender) {
-		SdkController.getInstance().getStateHolder().setGender(gender);
+		SdkController.getInstance().getProfileEditor().setGender(gender);
 	}
 
 	/**
 	 * The profile keeps the age: this year less the birth year.
 	 */
 	public void setBirthYear(int year) {
-		SdkController.getInstance().getStateHolder().setAge(Calendar.getInstance().get(Calendar.YEAR) - year);
+		SdkController.getInstance().getProfileEditor().setAge(Calendar.getInstance().get(Calendar.YEAR) - year);
 	}
 }

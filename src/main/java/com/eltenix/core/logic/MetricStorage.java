@@ -74,15 +74,15 @@ public class MetricStorage implements Serializable {
 	/**
 	 * The level's balance of that currency: the last value given.
 	 */
-	void addEvent(int level, int balance, String currency) {
+	void setBalance(int level, int balance, String currency) {
 		getLevelMetrics(level).setLevelValue(currency, balance);
 	}
 
-	void addCompletedEvent(int level, int amount, String currency) {
+	void addEarned(int level, int amount, String currency) {
 		getLevelMetrics(level).setLevelAggregate("earned:" + currency, amount);
 	}
 
-	void addFinalEvent(int level, int amount, String currency) {
+	void addBought(int level, int amount, String currency) {
 		getLevelMetrics(level).setLevelAggregate("bought:" + currency, amount);
 	}
 

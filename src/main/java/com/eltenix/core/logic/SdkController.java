@@ -50,7 +50,7 @@ public final class SdkController {
 
     private SdkInitializer session;
     private DeferredEventQueue executor;
-    private UserProfileEditor stateHolder;
+    private UserProfileEditor profileEditor;
 
     private Handler handler;
     private ForegroundTracker lifecycleCallbacks;
@@ -119,7 +119,7 @@ public final class SdkController {
 
     private SdkController() {
         executor = new DeferredEventQueue();
-        stateHolder = new UserProfileEditor();
+        profileEditor = new UserProfileEditor();
     }
 
     /**
@@ -158,7 +158,7 @@ public final class SdkController {
 
         // Without this branch no server config is fetched and no timers are started. The queued
         // commands are released straight away.
-        if (session.hasUnsentData()) {
+        if (session.isTrackingEnabled()) {
             ServerBalancer.init(context, initListener);
         } else {
             executor.flush();
@@ -206,25 +206,25 @@ public final class SdkController {
         });
     }
 
-    public void addCurrencyAccrual(final int amountFiat, final String currencyName, final AccrualType type) {
+    public void addCurrencyAccrual(final int amount, final String currencyName, final AccrualType type) {
         executor.runOrDefer(new Runnable() {
             @Override
             public void run() {
                 if (currencyName == null) {
                     return;
                 }
-                final ServerConfig networkStorage = session.getSettings();
+                final ServerConfig config = session.getSettings();
                 final UserManager storage = session.getUserStorage();
                 // The probe event carries only a name. isEventAllowed has no sub-key branch for
                 // CurrencyAccrual, so only "exclude all" or an empty list for that name blocks it.
                 // Null settings also drop the accrual silently.
-                if(networkStorage != null && networkStorage.isEventAllowed(new CurrencyAccrual(0.0F, ""))) {
-                    // Purchased goes to addFinalEvent; every other type, including null, goes to
-                    // addCompletedEvent.
+                if(config != null && config.isEventAllowed(new CurrencyAccrual(0.0F, ""))) {
+                    // Purchased goes to addBought; every other type, including null, goes to
+                    // addEarned.
                     if (type == AccrualType.Purchased) {
-                        storage.addFinalEvent(storage.getCurrentLevel(), amountFiat, currencyName);
+                        storage.addBought(storage.getCurrentLevel(), amount, currencyName);
                     } else {
-                        storage.addCompletedEvent(storage.getCurrentLevel(), amountFiat, currencyName);
+                        storage.addEarned(storage.getCurrentLevel(), amount, currencyName);
                     }
                     Logger.info("ElteNix", "Metric Add: Currency accrual");
                 }
@@ -248,7 +248,7 @@ public final class SdkController {
                     UserManager storage = session.getUserStorage();
                     // The balance is stored against the current level before the accrual event is
                     // queued.
-                    storage.addEvent(storage.getCurrentLevel(), balance, balanceType);
+                    storage.setBalance(storage.getCurrentLevel(), balance, balanceType);
 
                     ResourceAccrual accrual = new ResourceAccrual(type, sourceType, amount, balance, balanceType);
                     addEvent(accrual);
@@ -269,12 +269,12 @@ public final class SdkController {
 
                 // Each step is sent at most once per user storage. The step is recorded only after
                 // its event is added.
-                if (dataStorage.isLevelCompleted(step)) {
+                if (dataStorage.hasTutorialStep(step)) {
                     Logger.info("ElteNix", "This tutorial step already sent. Skipped...");
                 } else {
                     TutorialEvent eventInfo = new TutorialEvent(step);
                     addEvent(eventInfo);
-                    dataStorage.setStorageLevel(step);
+                    dataStorage.addTutorialStep(step);
                 }
             }
         });
@@ -295,7 +295,7 @@ public final class SdkController {
                     UserManager storage = session.getUserStorage();
                     // A null storage falls into the same branch as a duplicate ID and logs the
                     // same message.
-                    if (storage != null && !storage.hasMetric(transactionId)) {
+                    if (storage != null && !storage.isDuplicateTransaction(transactionId)) {
                         RealPaymentEventParams eventInfo = new RealPaymentEventParams(itemId, transactionId, revenue, currencyCode);
                         addEvent(eventInfo);
                     } else {
@@ -528,8 +528,8 @@ public final class SdkController {
         return userId;
     }
 
-    public UserProfileEditor getStateHolder() {
-        return stateHolder;
+    public UserProfileEditor getProfileEditor() {
+        return profileEditor;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class SdkController {
             // Re-arming the flush timer here means the next alive tick comes a full interval after
             // this send.
             scheduleFlush();
-            session.bindUserStorage();
+            session.flushData();
         }
     }
 }

@@ -66,7 +66,7 @@ public class ServerConfig implements Serializable {
             sessionDelay = json.optLong("sessionDelay");
             serverTime = json.optLong("serverTime");
 
-            // The string "all" excludes everything; isEventAllowed and isPlatformExcluded return
+            // The string "all" excludes everything; isEventAllowed and isProfileKeyExcluded return
             // before reading excludes. An object maps event names to sub-key lists. A missing key,
             // or any other value, leaves the map empty.
             Object obj = json.opt("exclude");
@@ -191,13 +191,13 @@ public class ServerConfig implements Serializable {
     }
 
     /**
-     * Platforms are listed under the "pl" key; exclude-all excludes them all.
+     * Profile keys are listed under the profile's "pl" code; exclude-all excludes them all.
      */
-    public boolean isPlatformExcluded(String platform) {
+    public boolean isProfileKeyExcluded(String key) {
         if (excludeAll)
             return true;
         ArrayList<Object> list = excludes.get("pl");
-        return list != null && list.contains(platform);
+        return list != null && list.contains(key);
     }
 
     public int getEventParamsCount() {

@@ -29,6 +29,10 @@ public class SessionStorage implements Serializable {
 
     private long sessionStart;
     private long timeOffset;
+    /**
+     * Saved storages keep these field names: lastPushTime holds the current session's id (the time
+     * it started), lastFlushTime the last active time and pushSettings the user's profile data.
+     */
     private long lastPushTime;
     private long lastFlushTime;
 
@@ -132,9 +136,9 @@ public class SessionStorage implements Serializable {
     }
 
     /**
-     * Returns 1 or 0 rather than a boolean; null settings count as 0.
+     * Returns 1 or 0 rather than a boolean; null profile data counts as 0.
      */
-    int isPushEnabled() {
+    int hasUserDataChanges() {
         return pushSettings != null && pushSettings.hasChanges() ? 1 : 0;
     }
 
@@ -173,8 +177,8 @@ public class SessionStorage implements Serializable {
         this.level = level;
     }
 
-    void setLastPushTime(long lastPushSent) {
-        this.lastPushTime = lastPushSent;
+    void setSessionId(long sessionId) {
+        this.lastPushTime = sessionId;
     }
 
     void setSessionKey(String sessionKey) {
@@ -185,8 +189,8 @@ public class SessionStorage implements Serializable {
         return userId;
     }
 
-    void setLastFlushTime(long lastFlushTime) {
-        this.lastFlushTime = lastFlushTime;
+    void setLastActiveTime(long lastActiveTime) {
+        this.lastFlushTime = lastActiveTime;
     }
 
     String getSessionKey() {
@@ -205,7 +209,7 @@ public class SessionStorage implements Serializable {
         return referralData;
     }
 
-    public UserDataStore getPushSettings() {
+    public UserDataStore getUserData() {
         if (pushSettings == null) pushSettings = new UserDataStore();
         return pushSettings;
     }
@@ -247,11 +251,11 @@ public class SessionStorage implements Serializable {
         return timeOffset;
     }
 
-    public long getLastPushTime() {
+    public long getSessionId() {
         return lastPushTime;
     }
 
-    long getLastFlushTime() {
+    long getLastActiveTime() {
         return lastFlushTime;
     }
 

@@ -252,13 +252,13 @@ public class UserManager implements Serializable {
 		}
 	}
 
-	void addEvent(int level, int eventIndex, String eventName) {
+	void setBalance(int level, int balance, String currency) {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		MetricStorage metricStorage = getOrCreateMetricStorage();
 		// Recorded only while first start is set. trackLevelUp sets it, and a level change in
 		// setLevel clears it.
 		if (dataStorage != null && dataStorage.isFirstStart()) {
-			metricStorage.addEvent(level, eventIndex, eventName);
+			metricStorage.setBalance(level, balance, currency);
 		}
 	}
 
@@ -278,9 +278,9 @@ public class UserManager implements Serializable {
 		if (getPendingMetricCount() > 0) {
 			SessionStorage dataStorage = getOrCreateDataStorage();
 			MetricStorage currentMetricStorage = moveToNewMetricStorage();
-			Payload gcm = getOrCreateDataStorage().getPushSettings().takeChanges();
-			if (gcm != null) {
-				currentMetricStorage.addPayload(getCurrentLevel(), gcm, dataStorage.getProgressionNames());
+			Payload profile = getOrCreateDataStorage().getUserData().takeChanges();
+			if (profile != null) {
+				currentMetricStorage.addPayload(getCurrentLevel(), profile, dataStorage.getProgressionNames());
 			}
 			dataStorage.addPendingEvent(currentMetricStorage);
 			ArrayList<MetricStorage> resultMetricStorages = dataStorage.drainPendingEvents();
@@ -398,10 +398,9 @@ public class UserManager implements Serializable {
 		this.paused = paused;
 	}
 
-	boolean isLevelCompleted(int level) {
+	boolean hasTutorialStep(int step) {
 		SessionStorage dataStorage = getOrCreateDataStorage();
-		boolean hasTutorialStep = dataStorage.hasTutorialStep(level);
-		return hasTutorialStep;
+		return dataStorage.hasTutorialStep(step);
 	}
 
 	boolean trackMetric(Event metric) {
@@ -413,22 +412,22 @@ public class UserManager implements Serializable {
 		applyProfileFromServer();
 	}
 
-	void setStorageLevel(int level) {
+	void addTutorialStep(int step) {
 		SessionStorage dataStorage = getOrCreateDataStorage();
-		dataStorage.addTutorialStep(level);
+		dataStorage.addTutorialStep(step);
 	}
 
-	void addCompletedEvent(int level, int completed, String eventName) {
+	void addEarned(int level, int amount, String currency) {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		MetricStorage metricStorage = getOrCreateMetricStorage();
 		if (dataStorage != null && dataStorage.isFirstStart()) {
-			metricStorage.addCompletedEvent(level, completed, eventName);
+			metricStorage.addEarned(level, amount, currency);
 		}
 	}
 
-	boolean hasMetric(String name) {
+	boolean isDuplicateTransaction(String transactionId) {
 		for (SessionStorage dataStorage : dataStorages.values()) {
-			if (dataStorage.markKeyUsed(name)) {
+			if (dataStorage.markKeyUsed(transactionId)) {
 				return true;
 			}
 		}
@@ -436,21 +435,21 @@ public class UserManager implements Serializable {
 	}
 
 	/**
-	 * A new session starts when the session timeout has passed since the last push. The last
-	 * active time is updated either way.
+	 * A new session starts when the session timeout has passed since the current one started. The
+	 * last active time is updated either way.
 	 */
 	void updateSession() {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		ServerConfig networkConfig = SdkController.getInstance().getNetworkConfig();
-		long lastPushTime = dataStorage.getLastPushTime();
+		long sessionId = dataStorage.getSessionId();
 		long currentTime = DeviceUtils.getUnixTime();
 		long sessionTimeout = networkConfig.getSessionTimeout();
-		if (isIntervalElapsed(currentTime, lastPushTime, sessionTimeout)) {
+		if (isIntervalElapsed(currentTime, sessionId, sessionTimeout)) {
 			trackMetric(new SessionStartEvent(currentTime));
 			Analytics.flushEvents();
-			dataStorage.setLastPushTime(currentTime);
+			dataStorage.setSessionId(currentTime);
 		}
-		dataStorage.setLastFlushTime(currentTime);
+		dataStorage.setLastActiveTime(currentTime);
 	}
 
 	void setLevel(int level) {
@@ -468,11 +467,11 @@ public class UserManager implements Serializable {
 		Logger.info("ElteNix", "Set level " + level + " on user '" + activeUserId + "'");
 	}
 
-	void addFinalEvent(int level, int result, String eventName) {
+	void addBought(int level, int amount, String currency) {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		MetricStorage metricStorage = getOrCreateMetricStorage();
 		if (dataStorage != null && dataStorage.isFirstStart()) {
-			metricStorage.addFinalEvent(level, result, eventName);
+			metricStorage.addBought(level, amount, currency);
 		}
 	}
 
@@ -481,19 +480,19 @@ public class UserManager implements Serializable {
 	}
 
 	/**
-	 * Reports the time since the last flush. Example: last 1000, now 1600 gives 600. Non-positive
-	 * lengths are skipped, but the flush time always advances.
+	 * Reports the time since the app was last active. Example: last 1000, now 1600 gives 600.
+	 * Non-positive lengths are skipped, but the last active time always advances.
 	 */
 	void trackPlayTime() {
 		SessionStorage dataStorage = getOrCreateDataStorage();
 		long currentTime = DeviceUtils.getUnixTime();
-		long lastFlushTime = dataStorage.getLastFlushTime();
-		long sessionLength = currentTime - lastFlushTime;
+		long lastActiveTime = dataStorage.getLastActiveTime();
+		long sessionLength = currentTime - lastActiveTime;
 		if (sessionLength > 0) {
 			trackMetric(new PlayTimeMetric(sessionLength));
 			Analytics.flushEvents();
 		}
-		dataStorage.setLastFlushTime(currentTime);
+		dataStorage.setLastActiveTime(currentTime);
 	}
 
 	public void setClientSecret(String clientSecret) {

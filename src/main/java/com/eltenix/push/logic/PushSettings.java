@@ -12,7 +12,7 @@ public class PushSettings implements Serializable {
     private int smallIconResId;
     private int largeIconResId;
 
-    public int getSmallIconName() {
+    public int getSmallIconResId() {
         return smallIconResId;
     }
 

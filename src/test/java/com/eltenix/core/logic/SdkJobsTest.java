@@ -128,8 +128,8 @@ public class SdkJobsTest extends ServerTestBase {
         startGame();
         UtilsHelper.dvdTutorialCompleted(2);
         UtilsHelper.dvdItemPurchased("sword", "weapons", 1, 10, "gold");
-        SdkController.getInstance().getStateHolder().setField("email", "a@b.c");
-        SdkController.getInstance().getStateHolder().setField("name", "Ann");
+        SdkController.getInstance().getProfileEditor().setField("email", "a@b.c");
+        SdkController.getInstance().getProfileEditor().setField("name", "Ann");
         UtilsHelper.dvdTutorialCompleted(1);
         await(() -> events("tr").size() == 1);
 
@@ -158,13 +158,13 @@ public class SdkJobsTest extends ServerTestBase {
     @Test
     public void profileChangesGoWithTheNextStorageAndTheWorkersProfileComesBack() throws Exception {
         startGame();
-        SdkController.getInstance().getStateHolder().setAge(-1);
-        SdkController.getInstance().getStateHolder().setGender(Gender.Female);
+        SdkController.getInstance().getProfileEditor().setAge(-1);
+        SdkController.getInstance().getProfileEditor().setGender(Gender.Female);
         HashMap<String, Object> fields = new HashMap<>();
         fields.put("birthday", "1990-05-01");
         fields.put("cheater", "no");
         fields.put("nickname", null);
-        SdkController.getInstance().getStateHolder().setFields(fields);
+        SdkController.getInstance().getProfileEditor().setFields(fields);
         UtilsHelper.dvdCustomEvent("withProfile", "");
         sendNow();
         JSONObject profile = events("pl").get(0);

@@ -33,10 +33,10 @@ public class SdkRulesTest extends ServerTestBase {
         startGame();
         ServerConfig all = new ServerConfig(new JSONObject("{\"exclude\":\"all\"}"));
         assertFalse(all.isEventAllowed(new TutorialEvent(1)));
-        assertTrue(all.isPlatformExcluded("name"));
+        assertTrue(all.isProfileKeyExcluded("name"));
         ServerConfig none = new ServerConfig(new JSONObject("{\"exclude\":\"none\"}"));
         assertTrue(none.isEventAllowed(new TutorialEvent(1)));
-        assertFalse(none.isPlatformExcluded("name"));
+        assertFalse(none.isProfileKeyExcluded("name"));
 
         ServerConfig config = new ServerConfig(new JSONObject(
                 "{\"exclude\":{\"al\":[],\"tr\":[2,\"3\"],\"ra\":[\"sword\"],\"ce\":[\"secret\"]}}"));

@@ -38,7 +38,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 
         EventRecord record = new EventRecord(params, isTimedEvent);
         // Needs a current session in storage. The id is taken once, at creation.
-        record.putAttribute("sessionId", SdkController.getInstance().getStorage().getOrCreateDataStorage().getLastPushTime());
+        record.putAttribute("sessionId", SdkController.getInstance().getStorage().getOrCreateDataStorage().getSessionId());
         entriesByName = new HashMap<>();
         entriesByName.put(eventName, new ArrayList<EventRecord>());
         entriesByName.get(eventName).add(record);

@@ -16,11 +16,11 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     /**
      * True only while no session is running: startSession clears it and endSession sets it.
      */
-    private boolean inForeground;
+    private boolean inBackground;
     private HashMap<Integer, Boolean> activities;
 
     public ForegroundTracker() {
-        inForeground = true;
+        inBackground = true;
         activities = new HashMap<>();
 
         // A session starts at construction, so the first onActivityStarted does not start another
@@ -30,12 +30,12 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     private void startSession() {
         SdkController.getInstance().restartTimers();
-        inForeground = false;
+        inBackground = false;
     }
 
     private void endSession() {
         SdkController.getInstance().pause();
-        inForeground = true;
+        inBackground = true;
     }
 
     /**
@@ -62,7 +62,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityPaused(Activity activity) {
-        inForeground = false;
+        inBackground = false;
     }
 
     @Override
@@ -78,8 +78,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         activities.put(activity.hashCode(), true);
-        if (inForeground) startSession();
-        activities.put(activity.hashCode(),true);
+        if (inBackground) startSession();
     }
 
     @Override

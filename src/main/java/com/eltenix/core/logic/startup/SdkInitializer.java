@@ -98,7 +98,7 @@ public class SdkInitializer {
         return settings;
     }
 
-    public void bindUserStorage() {
+    public void flushData() {
         if (isReady()) {
             userStorage.flushData(context, settings);
         }
@@ -147,7 +147,7 @@ public class SdkInitializer {
         }
     }
 
-    public boolean hasUnsentData() {
+    public boolean isTrackingEnabled() {
         return this.userStorage.isTrackingEnabled();
     }
 

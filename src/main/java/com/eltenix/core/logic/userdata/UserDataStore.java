@@ -58,7 +58,7 @@ public class UserDataStore implements Serializable {
     }
 
     private boolean isIgnoredKey(String forKey) {
-        if (SdkController.getInstance().getNetworkConfig().isPlatformExcluded(forKey)) {
+        if (SdkController.getInstance().getNetworkConfig().isProfileKeyExcluded(forKey)) {
             Logger.info("ElteNix", "Key '" + forKey + "' was ignored");
             return true;
         } else {

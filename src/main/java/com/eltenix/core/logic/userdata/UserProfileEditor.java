@@ -99,7 +99,7 @@ public final class UserProfileEditor {
             public void run() {
                 // The caller's map is handed over without a copy. Changing it before the task runs
                 // changes what gets stored.
-                SdkController.getInstance().getStorage().getOrCreateDataStorage().getPushSettings().setAll(fields);
+                SdkController.getInstance().getStorage().getOrCreateDataStorage().getUserData().setAll(fields);
             }
         });
     }

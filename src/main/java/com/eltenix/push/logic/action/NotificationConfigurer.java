@@ -172,7 +172,7 @@ public class NotificationConfigurer {
     }
 
     private void applySmallIcon() {
-        builder.setSmallIcon(data.resolveIconId(context, config.getSmallIconName()));
+        builder.setSmallIcon(data.resolveIconId(context, config.getSmallIconResId()));
     }
 
     private void applyLargeIcon() {
