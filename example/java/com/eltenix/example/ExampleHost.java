@@ -143,7 +143,7 @@ public class ExampleHost {
         Object controller = field(SdkController.class, "instance").get(null);
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(
                 (Application.ActivityLifecycleCallbacks) field(SdkController.class, "lifecycleCallbacks").get(controller));
-        for (Field singleton : new Field[]{field(SdkController.class, "instance"), field(UtilsHelper.class, "mInstace"),
+        for (Field singleton : new Field[]{field(SdkController.class, "instance"), field(UtilsHelper.class, "instance"),
                 field(PushManager.class, "instance"), field(Requests.class, "instance")}) {
             singleton.set(null, null);
         }

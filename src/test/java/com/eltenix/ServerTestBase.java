@@ -96,7 +96,7 @@ public abstract class ServerTestBase {
             app.unregisterActivityLifecycleCallbacks(get(SdkController.class, "lifecycleCallbacks", controller));
         }
         set(SdkController.class, "instance", null);
-        set(UtilsHelper.class, "mInstace", null);
+        set(UtilsHelper.class, "instance", null);
         set(PushManager.class, "instance", null);
         set(Requests.class, "instance", null);
         DeviceUtils.advertisingId = null;

@@ -21,12 +21,12 @@ import org.json.JSONObject;
 
 public class UtilsHelper {
 
-    private static UtilsHelper mInstace = null;
+    private static UtilsHelper instance = null;
     public CallbackManager callbackManager;
     public GameRequestDialog requestDialog;
-    private Activity mainActive = null;
+    private Activity activity = null;
     public Activity getActivity() {
-        return this.mainActive;
+        return this.activity;
     }
 
     /**
@@ -34,8 +34,8 @@ public class UtilsHelper {
      * call and the dialog callbacks would throw a NullPointerException.
      */
     public void init(Activity activity) {
-        this.mainActive = activity;
-        Analytics.init(this.mainActive, "YOUR_ELTENIX_APP_ID",
+        this.activity = activity;
+        Analytics.init(this.activity, "YOUR_ELTENIX_APP_ID",
                 "YOUR_ELTENIX_SECRET_KEY");
 
         // The dialog's results are delivered through this manager. Keep the same instance for as
@@ -74,10 +74,10 @@ public class UtilsHelper {
      * single thread.
      */
     public static UtilsHelper getInstance() {
-        if (mInstace == null) {
-            mInstace = new UtilsHelper();
+        if (instance == null) {
+            instance = new UtilsHelper();
         }
-        return mInstace;
+        return instance;
     }
 
     public static void dvdItemPurchased(final String item, final String category, final int amount, final int price, final String currency) {
@@ -125,27 +125,23 @@ public class UtilsHelper {
                     // and the event is still sent. Any entries already added are kept. For
                     // example, if entry 2 of 3 has no "value", only entry 1 goes out.
                     try {
-                        JSONObject msg = new JSONObject(params);
-                        JSONArray msg2 = msg.getJSONArray("params");
+                        JSONObject json = new JSONObject(params);
+                        JSONArray entries = json.getJSONArray("params");
                         // Each value is read as a string and then parsed by its declared type. For
                         // example, {"name":"score","type":"int","value":"42"} adds score=42. A
                         // value that does not parse as a number ends the loop, as malformed JSON
                         // does.
-                        for (int i =0; i < msg2.length(); i++) {
-                            JSONObject jsonObj = msg2.getJSONObject(i);
+                        for (int i =0; i < entries.length(); i++) {
+                            JSONObject jsonObj = entries.getJSONObject(i);
                             String name = jsonObj.getString("name");
                             String type = jsonObj.getString("type");
                             // Any type other than float, int or string is skipped without notice.
                             if (type.equals("float")) {
                                 String value = jsonObj.getString("value");
-                                float value2 = Float.valueOf(Float.parseFloat(value));
-
-                                eventParams.addFloat(name, value2);
+                                eventParams.addFloat(name, Float.parseFloat(value));
                             } else if (type.equals("int")) {
                                 String value = jsonObj.getString("value");
-                                int value2 = Integer.valueOf(Integer.parseInt(value));
-
-                                eventParams.addInt(name, value2);
+                                eventParams.addInt(name, Integer.parseInt(value));
                             } else if (type.equals("string")) {
                                 String value = jsonObj.getString("value");
                                 eventParams.addString(name, value);
@@ -259,24 +255,24 @@ public class UtilsHelper {
         });
     }
 
-    public static void setUserId(String filename, boolean no) {
+    public static void setUserId(String userId, boolean no) {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {}
         });
-        dvdSetUserId(filename);
+        dvdSetUserId(userId);
     }
 
     public static void showFBGameRequest() {
         getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GameRequestContent cont = new GameRequestContent.Builder()
+                GameRequestContent content = new GameRequestContent.Builder()
                         .setMessage("Let's play together!")
                         .setFilters(GameRequestContent.Filters.APP_NON_USERS)
                         .build();
                 // requestDialog is set only in init, so this throws if init has not run.
-                UtilsHelper.getInstance().requestDialog.show(cont);
+                UtilsHelper.getInstance().requestDialog.show(content);
             }
         });
     }

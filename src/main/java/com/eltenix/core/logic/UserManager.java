@@ -44,12 +44,6 @@ public class UserManager implements Serializable {
 	public UserManager() {
 		dataStorages = new HashMap<String, SessionStorage>();
 		metricStorages = new HashMap<String, MetricStorage>();
-		if (dataStorages == null) {
-			dataStorages = new HashMap<String, SessionStorage>();
-		}
-		if (metricStorages == null) {
-			metricStorages = new HashMap<String, MetricStorage>();
-		}
 		disableCount = 0;
 	}
 

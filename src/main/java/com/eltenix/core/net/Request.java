@@ -97,13 +97,13 @@ public class Request {
 
 		// signed requests end with the signature parameter, otherwise the trailing '&' is dropped
 		if (signed && SdkController.getInstance().getSecondaryKey() != null) {
-			String signature = SdkController.getInstance().getSecondaryKey();
+			String secret = SdkController.getInstance().getSecondaryKey();
 			if (url.length() == 0) {
 				url.append("?");
 			}
 			url.append("s");
 			url.append("=");
-			url.append(RequestSigner.sign(params, body, signature));
+			url.append(RequestSigner.sign(params, body, secret));
 		} else if (url.length() > 0) {
 			url.deleteCharAt(url.length() - 1);
 		}

@@ -80,7 +80,6 @@ public class DeviceUtils {
 		}
 				
 		// родные копии для поточного референса из Callback'a
-		final UserManager userManagerF = userManager;
 		final String primaryIdF = primaryId;
 		final String primaryArgF = primaryArg;
 		final String secondaryIdF = secondaryId;
@@ -98,9 +97,9 @@ public class DeviceUtils {
 				} else 
 				// nothing stored and a trackable advertising id was received
 				if (gadId != null && !limitAdTracking) {
-					if (userManagerF != null) {
+					if (userManager != null) {
 						// The first trackable advertising id is stored bare, without a ":" part.
-						userManagerF.setClientId(gadId);
+						userManager.setClientId(gadId);
 					}
 					callback.onIdsResolved(gadId, deviceId);
 				} else 
@@ -109,10 +108,10 @@ public class DeviceUtils {
 					// The device id is checked against the stored client secret.
 					resolveIds(deviceId, secondaryIdF, secondaryArgF, callback, false, limitAdTracking);
 				} else {
-					if (userManagerF != null) {
+					if (userManager != null) {
 						// With nothing stored the device id becomes the client secret, and no
 						// second id is reported.
-						userManagerF.setClientSecret(deviceId);
+						userManager.setClientSecret(deviceId);
 					}
 					callback.onIdsResolved(deviceId, null);
 				}
@@ -151,11 +150,11 @@ public class DeviceUtils {
 						// полный идентификатор сдк
 						String fullId = sdkId + ":" + lastId;
 						// полное перезаписывание primaryIDs если нужно
-						if (userManagerF != null) {
+						if (userManager != null) {
 							if (primary) {
-								userManagerF.setClientId(fullId);
+								userManager.setClientId(fullId);
 							} else { 
-								userManagerF.setClientSecret(fullId);
+								userManager.setClientSecret(fullId);
 							}
 						}
 					}
@@ -251,15 +250,15 @@ public class DeviceUtils {
 	}
 	
 	public static String getManufacturer() {
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	public static String getModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public static String getSerial() {
-		return android.os.Build.SERIAL;
+		return Build.SERIAL;
 	}
 	
 	/**
@@ -284,9 +283,9 @@ public class DeviceUtils {
 		// getRealSize needs API level 17. The fallback reports the app's display metrics, which
 		// can be smaller than the physical screen.
 		if (Build.VERSION.SDK_INT >= 17 /*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
-			android.graphics.Point metrics  = new android.graphics.Point();
-			display.getRealSize(metrics);
-			return metrics;
+			Point size = new Point();
+			display.getRealSize(size);
+			return size;
 		} else {
 			return getScreenSizeFromMetrics(context);
 		}

@@ -73,24 +73,21 @@ public class StorageHelper {
             return createInstance(clazz);
         }
 
-        ObjectInputStream e = null;
+        ObjectInputStream ois = null;
         Object in = null;
 
         try {
-            Exception e2;
             try {
                 //retrieve
                 if (s.available() > 0) {
-                    e = new ObjectInputStream(s);
-                    Object retrieved = (Object) e.readObject();
-                    in = retrieved;
+                    ois = new ObjectInputStream(s);
+                    in = ois.readObject();
                 }
             } catch (Exception ex) {
-                e2 = ex;
-                Logger.error("ElteNix", e2.getMessage());
+                Logger.error("ElteNix", ex.getMessage());
             } finally {
-                if (e != null) {
-                    e.close();
+                if (ois != null) {
+                    ois.close();
                 }
                 s.close();
             }
@@ -111,7 +108,7 @@ public class StorageHelper {
             } else {
                 return createInstance(clazz);
             }
-        } catch (ClassCastException e3) {
+        } catch (ClassCastException e) {
             return createInstance(clazz);
         }
     }
@@ -154,7 +151,6 @@ public class StorageHelper {
                 s = new FileInputStream(new File(context.getFilesDir().getAbsolutePath() + File.separator + "b1"));
                 int i;
                 byte[] bytes = new byte[s.available()];
-                i = 0;
 
                 while ((i = s.read(bytes)) != -1) {
                     // the level is taken from the four bytes following the "7870" marker in the raw file
@@ -184,8 +180,8 @@ public class StorageHelper {
      * Masking with 0x0f keeps negative bytes in range 0..15; (byte) 0xA3 gives "a3".
      */
     private static String byteToHex(byte b) {
-        // Returns hexidecimal representation of byte 'b"
-        return HEX_DIGITS[(byte) ((b >>> 4) & 0x0f)] + HEX_DIGITS[(byte) (b & 0x0f)];
+        // Returns hexadecimal representation of byte 'b'
+        return HEX_DIGITS[(b >>> 4) & 0x0f] + HEX_DIGITS[b & 0x0f];
     }
 
     private static String bytesToHex(byte[] b) {
@@ -303,25 +299,25 @@ public class StorageHelper {
             return false;
         }
 
-        FileOutputStream c = null;
+        FileOutputStream fos = null;
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "") + fileName + "1");
 
         new File(context.getFilesDir().getAbsolutePath() + File.separator + (perUser ? SdkController.getInstance().getApiKey() + File.separator : "")).mkdirs();
 
         try {
             // Opening the stream truncates an existing file before the new object is written.
-            c = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        if (c == null) {
+        if (fos == null) {
             return false;
         }
 
         ObjectOutputStream out = null;
         try {
-            out = new ObjectOutputStream(c);
+            out = new ObjectOutputStream(fos);
             out.writeObject(object);
             // Reset clears the stream's handle table. True is returned before the finally block
             // closes the streams, and errors while closing are only printed.
@@ -331,7 +327,7 @@ public class StorageHelper {
             Logger.error("ElteNix", e.getMessage());
         } finally {
             try {
-                c.close();
+                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -355,8 +351,7 @@ public class StorageHelper {
      */
     public static boolean hasSavedObject(Context context, String fileName) {
         // Only the unscoped location is checked, never the per-user directory.
-        String nFilename = fileName + "1";
-        File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + nFilename);
+        File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + fileName + "1");
         if (file.exists()) {
             return true;
         }
@@ -370,16 +365,16 @@ public class StorageHelper {
      * @return true if success
      */
     public static synchronized boolean deleteObject(Context context, String fileName) {
-        final String PATH = context.getFilesDir().getAbsolutePath() + File.separator;
-        final String UID = SdkController.getInstance().getApiKey();
+        final String path = context.getFilesDir().getAbsolutePath() + File.separator;
+        final String apiKey = SdkController.getInstance().getApiKey();
 
         // The unscoped file is tried first, then the per-user one. At most one file is deleted,
         // and false means neither existed.
-        File file = new File(PATH + fileName + "1");
+        File file = new File(path + fileName + "1");
 
         if (!file.exists()) {
             Logger.debug("ElteNix", "Old storage not found, try delete new...");
-            file = new File(PATH + UID + File.separator + fileName + "1");
+            file = new File(path + apiKey + File.separator + fileName + "1");
         }
 
         if (!file.exists()) {

@@ -20,9 +20,7 @@ public class MetricsQueue {
             return;
         }
 
-        ArrayList<Event> events;
-
-        events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Event> events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         if (events.size() > 0) {
             for (Event event : events) {
@@ -36,9 +34,7 @@ public class MetricsQueue {
     }
 
     public static void enqueue(Context context, Event event) {
-        ArrayList<Event> events;
-
-        events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
+        ArrayList<Event> events = StorageHelper.loadObject(context, ArrayList.class, "MetricsSender", false);
 
         // a new push token event replaces the queued ones and untyped events
         if (event.getKey().equals("pt")) {

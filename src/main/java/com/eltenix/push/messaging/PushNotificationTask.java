@@ -62,8 +62,8 @@ public class PushNotificationTask extends AsyncTask {
 
     protected Notification showNotification(Object... objects) {
         Context context = (Context) objects[0];
-        Map<String, String> bundle = toMap(objects[1]);
-        NotificationData data = new NotificationData(bundle);
+        Map<String, String> payload = toMap(objects[1]);
+        NotificationData data = new NotificationData(payload);
         int pushId = data.getPushId();
 
         Logger.debug("DTDPushMessages", "Message: " + data);

@@ -220,11 +220,11 @@ public class NotificationData implements Serializable {
      */
     public int getLedColor() {
         try {
-            String _led = data.get("_led");
-            if (_led != null) {
+            String led = data.get("_led");
+            if (led != null) {
                 // Expects hex RGB without alpha and forces it opaque, e.g. "ff0000" gives
                 // 0xffff0000. A bad value is logged and gives 0, which leaves lights off.
-                return 0xff000000 | Integer.parseInt(_led, 16);
+                return 0xff000000 | Integer.parseInt(led, 16);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -292,12 +292,12 @@ public class NotificationData implements Serializable {
     public List<ActionButton> getButtons() {
         // Expects a JSON object with a "buttons" array. Invalid JSON or a missing array yields an
         // empty list, never null.
-        String _interactive = data.get("_interactive");
+        String interactive = data.get("_interactive");
 
         List<ActionButton> buttons = new ArrayList<>();
-        if (_interactive != null) {
+        if (interactive != null) {
             try {
-                JSONObject json = new JSONObject(_interactive);
+                JSONObject json = new JSONObject(interactive);
                 JSONArray jsonArray = json.optJSONArray("buttons");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {

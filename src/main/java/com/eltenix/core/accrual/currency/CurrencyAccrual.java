@@ -39,12 +39,12 @@ public final class CurrencyAccrual extends AggregatedMetric<CurrencyAccrual> {
     public boolean merge(CurrencyAccrual other) {
         if (other != null) {
 
-            Iterator entrySetIterator = other.entries.entrySet().iterator();
+            Iterator<Map.Entry<String, CopyOnWriteArrayList<AccrualEntry>>> entrySetIterator = other.entries.entrySet().iterator();
 
             while (entrySetIterator.hasNext()) {
-                Map.Entry pair = (Map.Entry) entrySetIterator.next();
+                Map.Entry<String, CopyOnWriteArrayList<AccrualEntry>> pair = entrySetIterator.next();
 
-                String currencyName = (String) pair.getKey();
+                String currencyName = pair.getKey();
 
                 // A currency new to this accrual takes the other's entries as they are, without
                 // grouping. The entry objects are shared, so a later increment here also changes
@@ -52,11 +52,11 @@ public final class CurrencyAccrual extends AggregatedMetric<CurrencyAccrual> {
                 if (entries.get(currencyName) == null) {
 
                     entries.put(currencyName, new CopyOnWriteArrayList<AccrualEntry>());
-                    entries.get(currencyName).addAll((CopyOnWriteArrayList<AccrualEntry>) pair.getValue());
+                    entries.get(currencyName).addAll(pair.getValue());
 
                 } else {
 
-                    for (AccrualEntry entry : ((CopyOnWriteArrayList<AccrualEntry>) pair.getValue())) {
+                    for (AccrualEntry entry : pair.getValue()) {
                         boolean isFound = false;
 
                         // entries with the same amount and time bucket are counted instead of added

@@ -75,10 +75,10 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
     @Override
     public void addParam(String key, Object value) {
 
-        Iterator iterator = entriesByName.values().iterator();
+        Iterator<ArrayList<EventRecord>> iterator = entriesByName.values().iterator();
 
         while (iterator.hasNext()) {
-            ArrayList<EventRecord> records = (ArrayList<EventRecord>) iterator.next();
+            ArrayList<EventRecord> records = iterator.next();
             for (EventRecord record : records) {
                 record.putAttribute(key, value);
             }
@@ -98,20 +98,20 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 
             for (Map.Entry<String, ArrayList<EventRecord>> entry : entriesByName.entrySet()) {
 
-                JSONObject tempObject = new JSONObject();
-                tempObject.put("name", StringEncoder.urlEncode(entry.getKey(), "UTF-8"));
+                JSONObject nameObject = new JSONObject();
+                nameObject.put("name", StringEncoder.urlEncode(entry.getKey(), "UTF-8"));
                 JSONArray innerArray = new JSONArray();
 
                 for (EventRecord record : entry.getValue()) {
-                    JSONObject tempJson = record.toJson();
+                    JSONObject recordJson = record.toJson();
                     // Attributes such as sessionId are written into each record's JSON next to its
                     // own fields.
-                    addAttributes(tempJson, record.getAttributes());
-                    innerArray.put(tempJson);
+                    addAttributes(recordJson, record.getAttributes());
+                    innerArray.put(recordJson);
                 }
 
-                tempObject.put("entries", innerArray);
-                outerArray.put(tempObject);
+                nameObject.put("entries", innerArray);
+                outerArray.put(nameObject);
             }
 
             object.put("entries", outerArray);

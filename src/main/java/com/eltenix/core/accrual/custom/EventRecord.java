@@ -148,11 +148,7 @@ final class EventRecord implements Serializable {
             // Without current parameters no "p" is written at all, even for a timed record or when
             // previous parameters exist.
             if (params != null && params.size() > 0) {
-                JSONObject params1Obj = new JSONObject();
-
-                params1Obj = paramsToJson(params);
-
-                paramsObj.put("t1", params1Obj);
+                paramsObj.put("t1", paramsToJson(params));
 
                 if (timed) {
 
@@ -205,11 +201,7 @@ final class EventRecord implements Serializable {
 
                 // Written whenever previous parameters exist, whether or not the record is timed.
                 if (previousParams != null && previousParams.size() > 0) {
-                    JSONObject params2Obj = new JSONObject();
-
-                    params2Obj = paramsToJson(previousParams);
-
-                    paramsObj.put("t2", params2Obj);
+                    paramsObj.put("t2", paramsToJson(previousParams));
                 }
 
                 if (paramsObj.length() > 0) {

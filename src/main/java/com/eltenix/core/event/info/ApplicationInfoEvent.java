@@ -16,9 +16,9 @@ public final class ApplicationInfoEvent extends Event {
 		addParam("bundleId", context.getPackageName());
 		addParam("codeVersion", AppUtils.getVersionCode(context));
 		addParam("appVersion", AppUtils.getVersionName(context));
-		String s = AppUtils.getInstallationSource(context);
-		if (s != null) {
-			addParam("installationSource", s);
+		String installationSource = AppUtils.getInstallationSource(context);
+		if (installationSource != null) {
+			addParam("installationSource", installationSource);
 		}
 	}
 }

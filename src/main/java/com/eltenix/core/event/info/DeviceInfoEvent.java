@@ -44,8 +44,7 @@ public final class DeviceInfoEvent extends Event {
 		addParam("screenResolution", size.x + "x" + size.y);
 		addParam("screenDpi", DeviceUtils.getDpi(context));
 		
-		double rawInch = DeviceUtils.getScreenDiagonalInches(context);
-		addParam("inch", rawInch);
+		addParam("inch", DeviceUtils.getScreenDiagonalInches(context));
 		addParam("deviceOS", "Android");
 
 		// Any failure reading the MAC is ignored, including a null result. An empty MAC is

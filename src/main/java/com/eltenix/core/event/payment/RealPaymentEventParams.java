@@ -25,7 +25,7 @@ public final class RealPaymentEventParams extends AggregatedMetric<RealPaymentEv
 		RealPaymentEntry entry = new RealPaymentEntry(orderId, price, currencyCode);
 		// The active session id is captured at creation, so entries keep their own session after
 		// merging.
-		entry.putParam("sessionId", Long.valueOf(SdkController.getInstance().getStorage().getOrCreateDataStorage().getSessionId()));
+		entry.putParam("sessionId", SdkController.getInstance().getStorage().getOrCreateDataStorage().getSessionId());
 		entries = new HashMap<String, CopyOnWriteArrayList<RealPaymentEntry>>();
 		entries.put(accountId, new CopyOnWriteArrayList<RealPaymentEntry>());
 		entries.get(accountId).add(entry);

@@ -70,8 +70,7 @@ public class NotificationConfigurer {
 
         try {
             URL targetUrl = new URL(url);
-            HttpURLConnection connection;
-                connection = (HttpURLConnection) targetUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
 
             connection.setDoInput(true);
             connection.connect();
