@@ -47,7 +47,7 @@ public class DeviceUtils {
 	public static void requestAdvertisingId(Context context, final DeviceInfoCallback callback) {
 		// Below API level 14 no lookup is attempted, and the callback gets null and false on the
 		// caller's thread.
-		if (Build.VERSION.SDK_INT >= 14 /*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			loadAdvertisingId(context, callback);
         } else {
             if (callback != null)
@@ -282,7 +282,7 @@ public class DeviceUtils {
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// getRealSize needs API level 17. The fallback reports the app's display metrics, which
 		// can be smaller than the physical screen.
-		if (Build.VERSION.SDK_INT >= 17 /*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point size = new Point();
 			display.getRealSize(size);
 			return size;

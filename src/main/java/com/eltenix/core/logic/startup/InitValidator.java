@@ -12,7 +12,7 @@ public class InitValidator {
 
         String error = null;
         // Checks run in this order, and only the first failure is logged.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             error = "Device api < ICE_CREAM_SANDWICH, sdk take off";
         else if (context == null)
             error = "Context is null";

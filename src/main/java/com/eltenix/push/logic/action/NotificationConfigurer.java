@@ -52,7 +52,7 @@ public class NotificationConfigurer {
 
     private void applyGroup() {
         String id = data.getGroup();
-        if (id != null && Build.VERSION.SDK_INT >= 20) {
+        if (id != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setGroup(id);
         }
     }
@@ -102,7 +102,7 @@ public class NotificationConfigurer {
     }
 
     private void applyColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String colorString = data.getColor();
             if (colorString != null) {
                 try {
@@ -117,7 +117,7 @@ public class NotificationConfigurer {
     }
 
     private void applyPriority() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String priority = data.getPriorityName();
             if (priority != null && priority.equalsIgnoreCase("high")) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
@@ -128,7 +128,7 @@ public class NotificationConfigurer {
     }
 
     private void applyActions() {
-        if (Build.VERSION.SDK_INT < 16) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
         List<ActionButton> buttons = data.getButtons();
         // Each button gets its own request code, startID + index, so its PendingIntent does not
         // replace another button's. The random start keeps notifications apart, and int overflow
@@ -149,8 +149,8 @@ public class NotificationConfigurer {
             String text = button.getText();
             // Below API 23 the int-icon addAction overload is used; from 23 on, Action.Builder is
             // used.
-            if (Build.VERSION.SDK_INT < 23) {
-                if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     builder.addAction(icon, text, pi);
             } else {
                 Notification.Action action = new Notification.Action.Builder(icon, text, pi).build();
@@ -217,7 +217,7 @@ public class NotificationConfigurer {
     }
 
     private void applyBigStyle() {
-        if (Build.VERSION.SDK_INT < 16) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
 
         String bannerUrl = data.getBannerUrl();
         if (bannerUrl != null) {
