@@ -208,7 +208,7 @@ public class DeviceUtils {
 	                return advertisingId;
 	        	}
 	        };
-        	task.execute(new Void[0]);
+        	task.execute();
 		} catch (ClassNotFoundException e) {
 	    	Logger.error("ElteNix", "AdvertisingIdClient class not found. Please connect Google Play Services to your project.");
 	    	if (callback != null) {

@@ -267,7 +267,7 @@ public class NotificationData implements Serializable {
      */
     public boolean isHidden() {
         // Only "true", ignoring case, hides the push; a missing key gives false.
-        return Boolean.valueOf(data.get("_h"));
+        return Boolean.parseBoolean(data.get("_h"));
     }
 
     /**
@@ -326,7 +326,7 @@ public class NotificationData implements Serializable {
     public boolean isVibrationEnabled() {
         // Vibration defaults to on when the key is absent; any value other than "true", ignoring
         // case, turns it off.
-        if (data.get("_vibration") != null) return Boolean.valueOf(data.get("_vibration"));
+        if (data.get("_vibration") != null) return Boolean.parseBoolean(data.get("_vibration"));
         else return true;
     }
 
@@ -342,7 +342,7 @@ public class NotificationData implements Serializable {
      */
     public int getBadgeNumber() {
         // A missing key gives -1, which applyBadge treats as no badge; a non-numeric value throws.
-        if (data.get("badge") != null) return Integer.valueOf(data.get("badge"));
+        if (data.get("badge") != null) return Integer.parseInt(data.get("badge"));
         return -1;
     }
 

@@ -35,10 +35,10 @@ public class LocationEventParams extends ProgressionEventParams {
 	}
 
 	@Override
-	public void merge(ProgressionEventParams arg) {
-		super.merge(arg);
-		// arg must be a LocationEventParams or this cast fails after the maps were already merged.
-		LocationEventParams params = (LocationEventParams) arg;
+	public void merge(ProgressionEventParams other) {
+		super.merge(other);
+		// other must be a LocationEventParams or this cast fails after the maps were already merged.
+		LocationEventParams params = (LocationEventParams) other;
 		if (params != null) {
 			// An incoming non-zero or non-null value wins. An unset incoming value only replaces
 			// an unset one. For example, 3 merged with 0 stays 3, and 3 merged with 5 becomes 5.
